@@ -1,0 +1,9 @@
+package io.zennenex.nightfury.service
+
+/**
+ * Fetches a whole file by filePath, with no offset or length.
+ */
+class NFGetDimensionLocalFileData(from: NetworkHostPort, sessionId: Long, val filePath: String)
+  extends NFMessage(from, Message.NFGetDimensionLocalFileData, sessionId) {
+
+}
