@@ -3,7 +3,7 @@ package io.zennenex.nightfury
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicBoolean
 
-import io.zennenex.nightfury.service.{NFGetDimensionLocalFileInfo, NFRegisterDimensionLocalFileInfo, NettyClient, NetworkHostPort}
+import _root_.io.zennenex.nightfury.service.{NFGetDimensionLocalFileInfo, NFRegisterDimensionLocalFileInfo, NettyClient, NetworkHostPort}
 
 import scala.collection.mutable
 import scala.collection.mutable.ArrayBuffer

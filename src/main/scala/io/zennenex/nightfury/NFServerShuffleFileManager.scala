@@ -3,12 +3,12 @@ package io.zennenex.nightfury
 import java.util.concurrent.ConcurrentHashMap
 import java.util.{Map => JMap}
 
-import io.zennenex.nightfury.NFServerShuffleFileManager.NFShuffleWriterGroupThreadCache
-import io.zennenex.nightfury.file.{NFFileAllocator, NFFileGroup}
-import io.zennenex.nightfury.io.NFShuffleWriterGroup
-import io.zennenex.nightfury.log.Logging
-import io.zennenex.nightfury.service.ByteBufferBlockIteratorCommon.getBlockIteratorIdCollection
-import io.zennenex.nightfury.service._
+import _root_.io.zennenex.nightfury.NFServerShuffleFileManager.NFShuffleWriterGroupThreadCache
+import _root_.io.zennenex.nightfury.file.{NFFileAllocator, NFFileGroup}
+import _root_.io.zennenex.nightfury.io.NFShuffleWriterGroup
+import _root_.io.zennenex.nightfury.log.Logging
+import _root_.io.zennenex.nightfury.service.ByteBufferBlockIteratorCommon.getBlockIteratorIdCollection
+import _root_.io.zennenex.nightfury.service._
 
 import scala.collection.JavaConversions._
 
@@ -66,8 +66,7 @@ class NFServerShuffleFileManager {
       iter,
       _.getValue.getLastAccessTime,
       elem => s"NFFileGroup:shuffleid-${elem.getValue.shuffleId}",
-      _.getValue.deleteAllFiles,
-      _.getValue.fastFreeMemory,
+      _.getValue.deleteAllResources,
       timeout
     )
   }

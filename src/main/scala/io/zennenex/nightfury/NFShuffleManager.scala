@@ -4,9 +4,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.{Map => JMap}
 
-import io.zennenex.nightfury.log.Logging
-import io.zennenex.nightfury.service.ByteBufferBlockIteratorCommon.{removeBlockIteratorIdCollection, removeShuffleIterator}
-import io.zennenex.nightfury.service._
+import _root_.io.zennenex.nightfury.log.Logging
+import _root_.io.zennenex.nightfury.service.ByteBufferBlockIteratorCommon.{removeBlockIteratorIdCollection, removeShuffleIterator}
+import _root_.io.zennenex.nightfury.service._
 
 class NFShuffleManager(val isCoord: Boolean,
                        val debugMessage: AtomicBoolean) extends Logging {

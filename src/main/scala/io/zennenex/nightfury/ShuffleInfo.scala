@@ -2,7 +2,7 @@ package io.zennenex.nightfury
 
 import java.util
 
-import io.zennenex.nightfury.service.NetworkHostPort
+import _root_.io.zennenex.nightfury.service.NetworkHostPort
 
 import scala.collection.JavaConversions._
 

@@ -1,7 +1,7 @@
 package io.zennenex.nightfury
 
-import io.zennenex.nightfury.file.NFByteBuffer
-import io.zennenex.nightfury.service.{ByteBufferBlockIteratorId, NFMessage, NettyClient, NetworkHostPort}
+import _root_.io.zennenex.nightfury.file.NFByteBuffer
+import _root_.io.zennenex.nightfury.service.{ByteBufferBlockIteratorId, NFMessage, NettyClient, NetworkHostPort}
 
 case class ShuffleReader(hostPort: NetworkHostPort, iterId: ByteBufferBlockIteratorId, private val iterator: Iterator[NFByteBuffer], skipMapId: () => Array[Int]) {
   var lastAccessTime = NightFury.currentTimeMillis()

@@ -27,7 +27,7 @@ object NFByteBufferUtils {
      */
     def slice(byteBuf: ByteBuffer, start: Int, length: Int): ByteBuffer = byteBuf.synchronized{
         // Locks byteBuf so other code synchronizing on it never sees the temporary position.
-        val oldPosition = byteBuf.position
+        val oldPosition = byteBuf.position()
         byteBuf.position(start)
         val cByteBuf = byteBuf.slice
         // The slice shares content from start, e.g. start 4 and length 2 expose bytes 4 and 5.

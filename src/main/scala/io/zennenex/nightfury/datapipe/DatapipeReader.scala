@@ -1,7 +1,7 @@
 package io.zennenex.nightfury.datapipe
 
 import io.zennenex.nightfury._
-import io.zennenex.nightfury.service.{NetworkHostPort, NettyClient, TimingMetric}
+import _root_.io.zennenex.nightfury.service.{NetworkHostPort, NettyClient, TimingMetric}
 
 abstract class DatapipeReaderFactory() {
   def getDatapipeReader(target: NetworkHostPort, rsId: DatapipeResourceID, dpId: Long, readerId: Int): DatapipeReader

@@ -4,6 +4,7 @@ import io.zennenex.linac.LinacNativeHandle
 import io.zennenex.linac.config.LinacDBConfigPB
 import io.zennenex.nightfury.datapipe.{DatapipeServerHelper, NFDatapipeGroupSendRequest, NFDestroyDatapipeGroup, NFDestroyDatapipeIterator}
 import io.zennenex.nightfury.{NightFury, ShuffleInfo}
+import io.zennenex.nightfury.log.Logging
 
 import java.util.TimerTask
 

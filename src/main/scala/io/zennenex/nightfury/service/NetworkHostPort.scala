@@ -2,7 +2,7 @@ package io.zennenex.nightfury.service
 
 import java.util.UUID
 
-import io.zennenex.nightfury.service.NetworkHostPort._
+import io.zennenex.nightfury.service.NetworkHostPort.UNKNOWN_UUID
 
 /**
   * Host port class for NightFury

@@ -268,7 +268,7 @@ class LinacNFPureDataFile(fd: Int, shuffleInfo: String) extends LinacFile(fd, sh
             }
 
             // set offsets
-            val nullBitBufferStart = buffer.position
+            val nullBitBufferStart = buffer.position()
             // Kept apart from buffer because serialization may move on to a new block, but null
             // bits must still land in this bitmap.
             val nullBitBuffer = buffer

@@ -1,0 +1,20 @@
+package io.zennenex.nightfury.test
+
+import java.io.{ByteArrayOutputStream, PrintStream}
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class SingleModeShuffleTest {
+
+  @Test
+  def reducersReadEveryRecordOfEveryMap(): Unit = {
+    val out = new ByteArrayOutputStream()
+    Console.withOut(new PrintStream(out, true)) {
+      SingleModeTest.main(Array("map=3", "reduce=4", "record=5000", "core=2"))
+    }
+    val counts = "Row number: (\\d+)".r.findAllMatchIn(out.toString).map(_.group(1).toInt).toList
+    assertEquals(4, counts.size)
+    assertEquals(3 * 5000, counts.sum)
+  }
+}
