@@ -2,6 +2,7 @@ package io.zennenex.nightfury.test
 
 import java.io.{ByteArrayOutputStream, PrintStream}
 
+import io.zennenex.nightfury.NFTestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -9,6 +10,7 @@ class SingleModeShuffleTest {
 
   @Test
   def reducersReadEveryRecordOfEveryMap(): Unit = {
+    NFTestSupport.useFreePorts()
     val out = new ByteArrayOutputStream()
     Console.withOut(new PrintStream(out, true)) {
       SingleModeTest.main(Array("map=3", "reduce=4", "record=5000", "core=2"))
