@@ -1,6 +1,6 @@
 package io.zennenex.nightfury.test
 
-import java.io.{ByteArrayOutputStream, PrintStream}
+import java.io.{ByteArrayOutputStream, File, PrintStream}
 
 import io.zennenex.nightfury.NFTestSupport
 import org.junit.Assert.assertEquals
@@ -11,6 +11,8 @@ class SingleModeShuffleTest {
   @Test
   def reducersReadEveryRecordOfEveryMap(): Unit = {
     NFTestSupport.useFreePorts()
+    // TestNFFileAllocator appends to ./shuffle_<shuffle>_<file>: drop those of an earlier run.
+    new File(".").listFiles().filter(_.getName.startsWith("shuffle_")).foreach(_.delete())
     val out = new ByteArrayOutputStream()
     Console.withOut(new PrintStream(out, true)) {
       SingleModeTest.main(Array("map=3", "reduce=4", "record=5000", "core=2"))
