@@ -334,7 +334,7 @@ class LinacNFPureDataFile(fd: Int, shuffleInfo: String) extends LinacFile(fd, sh
 
   override def read(position: Long, length: Int): ByteBuffer = {
     if (metBlockHeadEOF)
-      dumpByteBufferFileIfNeeded(LinacNFPureDataFile.mallocByteBuffer(LinacNFPureDataFile.BlockHeadEOF))
+      dumpByteBufferFileIfNeeded(LinacNFPureDataFile.mallocByteBuffer(LinacNFPureDataFile.BlockHeadEOF).flip.asInstanceOf[ByteBuffer])
     else {
       val bb = pipeline.take
       // Only the block type at offset 0 is checked; once EOF has been seen, later reads get a
