@@ -343,12 +343,12 @@ object LinacService extends Logging {
   // try to init Linac manually for replay tool
   def main(args: Array[String]): Unit = {
     isReplay = true
+    init()
     if (LinacUtils.isLinux) {
       println("Domain socket file : %s".format(socketFile))
     } else {
       println("TCP/IP address : 127.0.0.1:%s".format(socketPort))
     }
-    init()
     println("Linac Service Started")
   }
 }

@@ -136,6 +136,7 @@ object LinacServiceTest {
   def stop(): Unit = {
     client.shutdown()
     LinacService.close()
+    Files.walk(dir.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.delete(p))
   }
 
   def intercept(f: => Any): String = try { f; fail("no error reply"); "" } catch { case e: RuntimeException => e.getMessage }
