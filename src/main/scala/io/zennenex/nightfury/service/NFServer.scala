@@ -130,6 +130,8 @@ class NFServer(val coordAddr: NetworkHostPort, val busHandlerNumber: Int, val li
         nf.sessionManager.actionDone(e.sessionId, e.data)
       case e: NFRegisterShuffleInfoAck =>
         nf.sessionManager.actionDone(e.sessionId)
+      case e: NFRegisterResultSinkInfoAck =>
+        nf.sessionManager.actionDone(e.sessionId)
       case e: NFRegisterDimensionLocalFileInfoAck =>
         nf.sessionManager.actionDone(e.sessionId)
       case e: NFGetDimensionLocalFileInfoAck =>
