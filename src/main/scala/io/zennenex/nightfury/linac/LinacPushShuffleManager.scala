@@ -49,8 +49,8 @@ case class LinacPushShuffleManager() {
     } else {
       val list = new util.ArrayList[NetworkHostPort]
       for (i <- 0 until size) {
-        // Taking the index modulo the server count keeps skip() within the server map.
-        val seed = random.nextInt(size) % serverManager.serverMap.size()
+        // Any server of the map, whatever the number asked for.
+        val seed = random.nextInt(serverManager.serverMap.size())
         val entry = serverManager.serverMap.entrySet().stream().skip(seed).findFirst().orElse(null)
         assert(entry != null)
         list.add(new NetworkHostPort(entry.getKey.host, entry.getValue.linacPort, null))
