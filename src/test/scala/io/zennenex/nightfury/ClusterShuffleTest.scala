@@ -1,0 +1,51 @@
+package io.zennenex.nightfury
+
+import java.io.{DataInputStream, EOFException}
+
+import _root_.io.zennenex.nightfury.service.ByteBufferBlockIterator
+import _root_.io.zennenex.nightfury.test.SingleModeTest.TestNFFileAllocator
+import org.junit.Assert.{assertEquals, assertFalse, assertTrue}
+import org.junit.Test
+
+import scala.collection.JavaConversions._
+
+/** Job 8: this JVM is the coordinator (connection pool on), a second JVM a server (pool off). */
+class ClusterShuffleTest {
+
+  private def rows(reduceId: Int): Int = {
+    val iter = new ByteBufferBlockIterator(0, reduceId)
+    var n = 0
+    while (iter.hasNext) {
+      val in = new DataInputStream(iter.next())
+      try while (true) { in.readUTF(); n += 1 } catch { case _: EOFException => }
+    }
+    n
+  }
+
+  @Test
+  def serverProcessJoinsServesItsMapsAndLeavesWhenStopped(): Unit = {
+    NFTestSupport.useFreePorts()
+    System.setProperty(NightFuryConf.CruxNFServerHeartbeatIntervalMS, "200")
+    System.setProperty(NightFuryConf.CruxNFNettyConnectionPool, "true")
+    val nf = NightFury.newInstance(classOf[TestNFFileAllocator].getName, "localhost", true)
+    nf.init()
+    nf.shuffleManager.registerNewShuffleInDriver(0, 3)
+    val peer = new NFTestSupport.Peer(Seq(NightFuryConf.CruxNFNettyConnectionPool + "=false"), "maps", "3", "2", "1000")
+    try {
+      peer.linesUntil("maps done")
+      val servers = nf.nfServerManager.serverMap
+      NFTestSupport.waitFor(servers.size == 2)
+      val peerServer = servers.keySet.find(_ != nf.nfServerHostport)
+      assertTrue(s"servers $servers", peerServer.isDefined)
+      // Every map was written by the other process, so every block comes over the network.
+      assertEquals(3 * 1000, rows(0) + rows(1))
+
+      peer.process.destroyForcibly().waitFor()
+      val stopped = System.currentTimeMillis()
+      NFTestSupport.waitFor(!servers.containsKey(peerServer.get))
+      assertFalse(servers.containsKey(peerServer.get))
+      assertTrue(System.currentTimeMillis() - stopped >= 2 * 200)
+      assertTrue(servers.containsKey(nf.nfServerHostport))
+    } finally peer.stop()
+  }
+}
