@@ -67,7 +67,7 @@ class DatapipeClient[REQUEST](nfCoordHostport: NetworkHostPort, readerFactoryNam
   private[datapipe] def initialize(): Unit = {
     clientServer = DatapipeClientService.getClientService
     selfAddr = clientServer.getHostport
-    nettyClient = new NettyClient(nfCoordHostport)
+    nettyClient = new NettyClient(nfCoordHostport, false)
     id = ProcessSharedId.allocateId(nettyClient, selfAddr)
 
     initRemoteReaderIfNeeded()
