@@ -1,7 +1,7 @@
 package io.zennenex.nightfury.datapipe
 
 import io.zennenex.nightfury.NightFury
-import io.zennenex.nightfury.service.{NFMessage, NFService, NetworkHostPort}
+import io.zennenex.nightfury.service.{NFMessage, NFService, NFVerifyConnectionMsg, NetworkHostPort, SystemMessageHandler}
 
 /**
  * The server is started by init, not by the constructor, so self and getHostport stay null until
@@ -34,6 +34,10 @@ class DatapipeClientService(threadNum: Int) extends NFService(threadNum) {
         } else {
           clientIter.addResponseData(e.genResponse)
         }
+
+      // Pooled senders (UDF acks, datapipe responses) verify their channel to this service first.
+      case e: NFVerifyConnectionMsg =>
+        new SystemMessageHandler(self).handle(e)
 
       // Any other message type is logged and then thrown as a RuntimeException.
       case m: NFMessage =>
