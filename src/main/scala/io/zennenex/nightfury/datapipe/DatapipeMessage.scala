@@ -144,7 +144,7 @@ object DatapipeMessage {
       bb.writeByte(0)
     else {
       bb.writeByte(1)
-      bb.writeInt(m.factoryName.size)
+      bb.writeInt(m.factoryName.getBytes(charsetEncoding).length)
       bb.writeCharSequence(m.factoryName, charsetEncoding)
     }
     writeResourceId(m.rsId, bb)
