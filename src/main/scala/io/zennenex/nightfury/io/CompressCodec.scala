@@ -16,7 +16,8 @@ object CompressCodec {
    */
   private lazy val compressCodecName = NightFury.getInstance.NFCompressCodecName
 
-  val SnappyCompressBlockSize: Int = 8 * 1024 * 1024
+  // A compressed block must fit the reader's 131076-byte buffers.
+  val SnappyCompressBlockSize: Int = 64 * 1024
 
   @inline
   def lzfEnabled = compressCodecName.toLowerCase == "lzf"

@@ -55,7 +55,8 @@ class CompressMemory(earlyLzfFlush: Boolean) {
     }
 
     @inline override def write(b: Array[Byte], start: Int, length: Int): Unit = {
-      if (earlyLzfFlush && byteBuffer.remaining() < FlushLimit && length >= 2 && b(start) == C_START_FLAG1 && b(start + 1) == C_START_FLAG2) {
+      // Without LZF's start markers any write may open a flush, so a spill never outgrows the buffer.
+      if (byteBuffer.remaining() < FlushLimit && (!earlyLzfFlush || length >= 2 && b(start) == C_START_FLAG1 && b(start + 1) == C_START_FLAG2)) {
         flushIfNeeded()
       }
       byteBuffer.put(b, start, length)

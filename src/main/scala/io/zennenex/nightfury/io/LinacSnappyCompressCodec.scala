@@ -7,9 +7,12 @@ import org.xerial.snappy.{Snappy, SnappyOutputStream}
 
 class LinacSnappyCompressCodec extends CompressCodec {
 
-  // SnappyOutputStream has it's own buffer
+  // SnappyOutputStream has it's own buffer; its stream header is left out, as the reader below
+  // takes length-prefixed blocks only
   override def compressedOutputStream(s: OutputStream): OutputStream =
-    new SnappyOutputStream(s, CompressCodec.SnappyCompressBlockSize)
+    new SnappyOutputStream(s, CompressCodec.SnappyCompressBlockSize) {
+      override protected def writeHeader(): Int = 0
+    }
 
   // Each block is a 4-byte length followed by that many compressed bytes; a negative length marks the end
   override def compressedInputStream(in: InputStream): InputStream = new InputStream {
