@@ -136,9 +136,13 @@ class NFServer(val coordAddr: NetworkHostPort, val busHandlerNumber: Int, val li
         nf.sessionManager.actionDone(e.sessionId, e.fileInfo)
       case e: NFGetShuffleInfoAck =>
         log.info("[NightFury] Receive shuffle info from coord %s".format(e))
-        // The server list is filled after construction from the coordinator's serverInfo.
-        val si = ShuffleInfo(e.shuffleId, e.mapNums, e.isLinacNativeShuffle, false)
-        e.serverInfo.foreach(s => si.servers.add(s))
+        // The server list and the no-data maps are filled after construction from the ack. An
+        // unknown shuffle comes without a no-data map set and gives no info, so the caller fails.
+        val si = if (e.shuffleDataSet == null) null else ShuffleInfo(e.shuffleId, e.mapNums, e.isLinacNativeShuffle, false)
+        if (si != null) {
+          e.serverInfo.foreach(s => si.servers.add(s))
+          si.noShuffleDataMapIdSet.or(e.shuffleDataSet)
+        }
         nf.sessionManager.actionDone(e.sessionId, si)
       case e: NFMarkShuffleResourceTimeout =>
         /** The shuffle resource will be fast cleaned up */
