@@ -11,7 +11,7 @@ class ShuffleMetadataTest {
   def emptyMapIsSkippedAndUnknownShuffleFails(): Unit = {
     System.setProperty(NightFuryConf.CruxNFRemoteFetchDataTimeout, "5000")
     val nf = ShuffleTestSupport.startCoordinator()
-    ShuffleTestSupport.writeMaps(maps = 3, reduces = 2, records = 1000, written = Seq(0, 1))
+    ShuffleTestSupport.writeShuffle(shuffleId = 0, maps = 3, reduces = 2, records = 1000, written = Seq(0, 1))
     // map 2 wrote nothing: the host registers it without data
     nf.shuffleManager.localShuffleFileManager.registerMapShuffleInfoToCoord(0, 2, 0, false)
     val rows = (0 until 2).map(r => ShuffleTestSupport.countRecords(new ByteBufferBlockIterator(0, r))).sum
