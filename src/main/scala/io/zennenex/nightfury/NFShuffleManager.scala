@@ -133,6 +133,8 @@ class NFShuffleManager(val isCoord: Boolean,
     val shuffleInfo = shuffleMessageMap.get(shuffleId)
     // Makes the next timeout cleanup remove this entry.
     if (shuffleInfo != null) shuffleInfo.markLastAccessTimeout()
+    // Readers take their infos from the per-stage cache: drop it, so a later read asks the coordinator.
+    nfServerShuffleInfoMap.remove(shuffleId)
   }
 
   def cleanupShuffle(shuffleId: Int): Boolean = {
