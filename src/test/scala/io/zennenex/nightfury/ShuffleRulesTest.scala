@@ -1,0 +1,70 @@
+package io.zennenex.nightfury
+
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream}
+
+import _root_.io.zennenex.nightfury.io.LinacSnappyCompressCodec
+import _root_.io.zennenex.nightfury.service.{ByteBufferBlockIteratorId, NetworkHostPort}
+import org.junit.Assert.{assertArrayEquals, assertEquals, assertNotSame, assertSame}
+import org.junit.{BeforeClass, Test}
+
+import scala.collection.JavaConverters._
+
+/** The rules the shuffle jobs rest on: codec round trip, bucket count, the sweeps' expiry. */
+object ShuffleRulesTest {
+  @BeforeClass def createInstance(): Unit = {
+    NFTestSupport.useFreePorts()
+    System.setProperty(NightFuryConf.CruxNFPageCacheHappyBucketFactor, "4")
+    NightFury.newInstance(null, "localhost", true)
+  }
+}
+
+class ShuffleRulesTest {
+
+  @Test
+  def snappyStreamReadsBackWhatWasWrittenInSegments(): Unit = {
+    val data = new Array[Byte](300 * 1024)
+    new java.util.Random(7).nextBytes(data)
+    val codec = new LinacSnappyCompressCodec
+    val bytes = new ByteArrayOutputStream()
+    val out = codec.compressedOutputStream(bytes)
+    // written as spills are: several segments, each flushed
+    out.write(data, 0, 100000); out.flush()
+    out.write(data, 100000, data.length - 100000); out.flush()
+    val back = new Array[Byte](data.length)
+    new DataInputStream(codec.compressedInputStream(new ByteArrayInputStream(bytes.toByteArray))).readFully(back)
+    assertArrayEquals(data, back)
+  }
+
+  @Test
+  def oneBucketForEveryFactorReducersAndNeverNone(): Unit = {
+    assertEquals(2, NightFury.getInstance.getPchbNumber(10))
+    assertEquals(1, NightFury.getInstance.getPchbNumber(3))
+  }
+
+  @Test
+  def sweepRemovesMarkedAndExpiredElementsEvenWhenTheirCleanupFails(): Unit = {
+    val now = NightFury.currentTimeMillis()
+    val elems = new java.util.ArrayList(Seq("marked" -> -1L, "old" -> (now - 5000), "fresh" -> now,
+      "failing" -> (now - 5000)).asJava)
+    var cleaned = List.empty[String]
+    NightFury.cleanupTimeoutElementInContainer[(String, Long)](elems.iterator(), _._2, _._1, e => {
+      cleaned ::= e._1
+      if (e._1 == "failing") throw new RuntimeException("cleanup failed")
+    }, 1000)
+    assertEquals(List("fresh"), elems.asScala.map(_._1).toList)
+    assertEquals(Set("marked", "old", "failing"), cleaned.toSet)
+  }
+
+  @Test
+  def closedReaderExpiresAfterThreeSecondsWhateverTheTTL(): Unit = {
+    val files = new NFServerShuffleFileManager
+    val host = NetworkHostPort.newNetworkHostPort("localhost", 1)
+    val (open, closed) = (ByteBufferBlockIteratorId(host, 1), ByteBufferBlockIteratorId(host, 2))
+    val readers = Seq(open, closed).map(id => files.getReaderIterator(null, id, 5, 0))
+    files.closeReaderIterator(closed)
+    readers.foreach(_.lastAccessTime = NightFury.currentTimeMillis() - 3500)
+    files.cleanupUselessReaderIterator(60000)
+    assertSame(readers.head, files.getReaderIterator(null, open, 5, 0))
+    assertNotSame(readers(1), files.getReaderIterator(null, closed, 5, 0))
+  }
+}
