@@ -1,7 +1,5 @@
 package io.zennenex.nightfury
 
-import java.io.{DataInputStream, EOFException}
-
 import _root_.io.zennenex.nightfury.service.ByteBufferBlockIterator
 import _root_.io.zennenex.nightfury.test.SingleModeTest.TestNFFileAllocator
 import org.junit.Assert.{assertEquals, assertFalse, assertTrue}
@@ -12,15 +10,7 @@ import scala.collection.JavaConversions._
 /** Job 8: this JVM is the coordinator (connection pool on), a second JVM a server (pool off). */
 class ClusterShuffleTest {
 
-  private def rows(reduceId: Int): Int = {
-    val iter = new ByteBufferBlockIterator(0, reduceId)
-    var n = 0
-    while (iter.hasNext) {
-      val in = new DataInputStream(iter.next())
-      try while (true) { in.readUTF(); n += 1 } catch { case _: EOFException => }
-    }
-    n
-  }
+  private def rows(reduceId: Int): Int = ShuffleTestSupport.countRecords(new ByteBufferBlockIterator(0, reduceId))
 
   @Test
   def serverProcessJoinsServesItsMapsAndLeavesWhenStopped(): Unit = {
