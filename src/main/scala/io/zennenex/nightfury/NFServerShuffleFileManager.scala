@@ -43,11 +43,10 @@ class NFServerShuffleFileManager {
           sfm = new NFFileGroup(shuffleId, reduceNumber, fileAllocator)
           shuffleFileManager.put(shuffleId, sfm)
         }
-        // The access time is refreshed only on this path. A group found by the first lookup is
-        // returned without a refresh.
-        sfm.flushAccessTime
       }
     }
+    // Map tasks and readers alike refresh the access time, so a group still read is not swept.
+    if (sfm != null) sfm.flushAccessTime
     sfm
   }
 

@@ -38,8 +38,13 @@ class NFShuffleManager(val isCoord: Boolean,
     assert(isCoord, "Must be called on coordinator")
     val shuffleInfo = shuffleMessageMap.remove(shuffleId)
     if (shuffleInfo != null) {
+      // This process's readers drop their infos now; every live server is told too, so readers
+      // that held none of the data drop theirs.
+      nfServerShuffleInfoMap.remove(shuffleId)
+      val servers = new java.util.HashSet[NetworkHostPort](shuffleInfo.servers)
+      servers.addAll(NightFury.getInstance.nfServerManager.serverMap.keySet())
       //register shufflefileclean task
-      val iter = shuffleInfo.servers.iterator()
+      val iter = servers.iterator()
       while (iter.hasNext) {
         val server = iter.next()
         new NettyClient(server) sendMsg new NFMarkShuffleResourceTimeout(nfCoordHostport, shuffleId)

@@ -2,7 +2,7 @@ package io.zennenex.nightfury
 
 import _root_.io.zennenex.nightfury.service.ByteBufferBlockIterator
 import _root_.io.zennenex.nightfury.test.SingleModeTest.TestNFFileAllocator
-import org.junit.Assert.{assertEquals, assertFalse, assertTrue}
+import org.junit.Assert.{assertEquals, assertFalse, assertTrue, fail}
 import org.junit.Test
 
 import scala.collection.JavaConversions._
@@ -29,6 +29,14 @@ class ClusterShuffleTest {
       assertTrue(s"servers $servers", peerServer.isDefined)
       // Every map was written by the other process, so every block comes over the network.
       assertEquals(3 * 1000, rows(0) + rows(1))
+
+      // This process held none of the data, yet its readers drop the infos when the id goes.
+      nf.shuffleManager.unregisterShuffleInDriver(0)
+      try { rows(0); fail("an unregistered shuffle should be unknown") } catch {
+        case e: RuntimeException => assertTrue(e.getMessage, e.getMessage.contains("Can't find shuffle id 0"))
+      }
+      ShuffleTestSupport.writeShuffle(shuffleId = 0, maps = 1, reduces = 2, records = 500)
+      assertEquals(500, rows(0) + rows(1))
 
       peer.process.destroyForcibly().waitFor()
       val stopped = System.currentTimeMillis()

@@ -4,7 +4,7 @@ import _root_.io.zennenex.nightfury.service.{ByteBufferBlockIterator, ByteBuffer
 import org.junit.Assert.{assertEquals, assertNull, assertTrue}
 import org.junit.Test
 
-/** Job 7: cleanupShuffle at once, unregisterShuffleInDriver at the next sweep, the TTL sweeps later. */
+/** Job 7: cleanupShuffle at once, unregisterShuffleInDriver at the next sweep, the TTL sweeps later, reads keep files. */
 class ShuffleCleanupTest {
 
   private def waitUntil(ms: Long)(cond: => Boolean): Boolean = {
@@ -21,7 +21,7 @@ class ShuffleCleanupTest {
     System.setProperty(NightFuryConf.CruxNFResourceCleanerTTLMS, "4000")
     System.setProperty(NightFuryConf.CruxNFRemoteFetchDataTimeout, "5000")
     val nf = ShuffleTestSupport.startCoordinator()
-    for (id <- 0 to 2) {
+    for (id <- 0 to 3) {
       ShuffleTestSupport.writeShuffle(shuffleId = id, maps = 2, reduces = 1, records = 1000)
       assertEquals(2000, read(id))
       assertTrue(ShuffleTestSupport.shuffleFiles(id).nonEmpty)
@@ -39,8 +39,14 @@ class ShuffleCleanupTest {
     ShuffleTestSupport.writeShuffle(shuffleId = 1, maps = 3, reduces = 1, records = 1000)
     assertEquals(3000, read(1))
 
-    assertTrue("idle files go after the TTL", waitUntil(8000)(ShuffleTestSupport.shuffleFiles(2).isEmpty))
+    // shuffle 3, written with 2 but read every half second, keeps its files
+    assertTrue("idle files go after the TTL", waitUntil(8000) {
+      assertEquals(2000, read(3))
+      Thread.sleep(450)
+      ShuffleTestSupport.shuffleFiles(2).isEmpty
+    })
     Thread.sleep(1000) // the coordinator sweeps on its own timer
+    assertTrue(ShuffleTestSupport.shuffleFiles(3).nonEmpty)
     assertNull(nf.shuffleManager.getShuffleInfo(2, None, nf.nfServerHostport))
     assertTrue(!ByteBufferBlockIteratorCommon.containsBlockIteratorIdCollection(2))
   }

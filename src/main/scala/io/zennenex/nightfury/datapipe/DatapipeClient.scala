@@ -97,5 +97,7 @@ class DatapipeClient[REQUEST](nfCoordHostport: NetworkHostPort, readerFactoryNam
 
   private[datapipe] def iteratorFinish(iter: DatapipeReaderIterator[_]): Unit = {
     finishedIteratorNum += 1
+    // The client's one iterator has ended, so the group is done.
+    close()
   }
 }

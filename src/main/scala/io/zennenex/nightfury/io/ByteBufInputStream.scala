@@ -5,7 +5,7 @@ import java.io.InputStream
 import io.netty.buffer.ByteBuf
 
 class ByteBufInputStream(var byteBuf: ByteBuf) extends InputStream {
-  override def read(): Int = byteBuf.readByte()
+  override def read(): Int = byteBuf.readByte() & 0xff
 
   override def read(b: Array[Byte], off: Int, len: Int): Int = {
     byteBuf.readBytes(b, off, len)

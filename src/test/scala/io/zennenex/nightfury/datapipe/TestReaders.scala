@@ -3,6 +3,8 @@ package io.zennenex.nightfury.datapipe
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicInteger
 
+import scala.util.Random
+
 import io.netty.buffer.ByteBuf
 import io.zennenex.nightfury.NightFury
 import io.zennenex.nightfury.service.NetworkHostPort
@@ -45,8 +47,12 @@ class FailingReaderFactory extends DatapipeReaderFactory {
 object TestReaders {
   val closeRequests = new AtomicInteger()
 
-  /** Even responses are longer than the default compression factor (32768). */
-  def payload(i: Int): Array[Byte] = Array.tabulate[Byte](if (i % 2 == 0) 40000 else 10)(j => (i * j % 127).toByte)
+  /** Random bytes; even responses are longer than the default compression factor (32768). */
+  def payload(i: Int): Array[Byte] = {
+    val bytes = new Array[Byte](if (i % 2 == 1) 10 else if (i == 2) 40005 else 250000)
+    new Random(i).nextBytes(bytes)
+    bytes
+  }
 
   /** A datapipe over this process's own server, asking for n responses. */
   def client(factory: Class[_], n: Int): DatapipeClient[Int] = {
