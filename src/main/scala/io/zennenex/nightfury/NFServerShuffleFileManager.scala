@@ -118,6 +118,7 @@ class NFServerShuffleFileManager {
           readerIteratorManager.put(iterId, reader)
         }
       }
+    getBlockIteratorIdCollection(shuffleId).flushAccessTime()
     // Closed readers keep their old access time so the aged expiry above applies.
     if (!reader.isClosed)
       reader.flushAccessTime()

@@ -33,13 +33,15 @@ class ShuffleCleanupTest {
 
     nf.shuffleManager.unregisterShuffleInDriver(1)
     assertNull(nf.shuffleManager.getShuffleInfo(1, None, nf.nfServerHostport))
-    assertTrue("marked files go at the next sweep", waitUntil(1500)(ShuffleTestSupport.shuffleFiles(1).isEmpty))
+    assertTrue("marked files and group go at the next sweep", waitUntil(1500)(ShuffleTestSupport.shuffleFiles(1).isEmpty
+      && nf.shuffleManager.localShuffleFileManager.getNFFileGroup(1, -1, false) == null))
     assertTrue(ShuffleTestSupport.shuffleFiles(2).nonEmpty)
     // the id may be registered again; readers must not see the old infos
     ShuffleTestSupport.writeShuffle(shuffleId = 1, maps = 3, reduces = 1, records = 1000)
     assertEquals(3000, read(1))
 
-    // shuffle 3, written with 2 but read every half second, keeps its files
+    // shuffle 3, written with 2 but read every half second, keeps its files and an open reader
+    val held = new ByteBufferBlockIterator(3, 0)
     assertTrue("idle files go after the TTL", waitUntil(8000) {
       assertEquals(2000, read(3))
       Thread.sleep(450)
@@ -47,6 +49,7 @@ class ShuffleCleanupTest {
     })
     Thread.sleep(1000) // the coordinator sweeps on its own timer
     assertTrue(ShuffleTestSupport.shuffleFiles(3).nonEmpty)
+    assertEquals(2000, ShuffleTestSupport.countRecords(held))
     assertNull(nf.shuffleManager.getShuffleInfo(2, None, nf.nfServerHostport))
     assertTrue(!ByteBufferBlockIteratorCommon.containsBlockIteratorIdCollection(2))
   }

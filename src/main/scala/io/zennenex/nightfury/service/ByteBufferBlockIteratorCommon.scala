@@ -89,7 +89,7 @@ object ByteBufferBlockIteratorCommon extends Logging {
     def cleanupUselessByteBufferBlockIterator(timeout: Long): Unit = {
         NightFury.cleanupTimeoutElementInContainer(
             shuffleId2BlockIteratorIdCollection.entrySet().iterator(),
-            (e: Map.Entry[Int, ByteBufferBlockIteratorIdCollection]) => e.getValue.createTime,
+            (e: Map.Entry[Int, ByteBufferBlockIteratorIdCollection]) => e.getValue.lastAccessTime,
             (e: Map.Entry[Int, ByteBufferBlockIteratorIdCollection]) => {
                 s"ByteBufferBlockIteratorCollection:${e.getValue.collection.asScala.mkString(",")}"
             },
