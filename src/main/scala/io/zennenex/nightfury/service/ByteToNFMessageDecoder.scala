@@ -9,6 +9,7 @@ import io.zennenex.nightfury.log.Logging
 
 class ByteToNFMessageDecoder extends ByteToMessageDecoder with Logging {
   override def decode(channelHandlerContext: ChannelHandlerContext, byteBuf: ByteBuf, list: util.List[AnyRef]): Unit = {
+    val start = byteBuf.readerIndex()
     try {
       val msg = NFMessage.deserializeMsg(
         byteBuf, channelHandlerContext.pipeline().channel().remoteAddress())
@@ -17,6 +18,8 @@ class ByteToNFMessageDecoder extends ByteToMessageDecoder with Logging {
       }
     } catch {
       case throwable: Throwable => log.error("[NightFury] Meet error in ByteToNFMessageDecoder.", throwable)
+        // the bad frame is skipped whole, so the next one is read from its length
+        byteBuf.readerIndex(start + byteBuf.getInt(start))
     }
   }
 }

@@ -20,9 +20,11 @@ class DataTransferByteBufPool {
   }
 
   def free(b: ByteBuf) = {
-    // Buffers are queued only below MaxByteBufNumber. Any extra buffer is dropped.
+    // Buffers are queued only below MaxByteBufNumber. Any extra buffer is released.
     if (memoryPool.size() < DataTransferByteBufPool.MaxByteBufNumber) {
       memoryPool.put(b)
+    } else {
+      b.release()
     }
   }
 }

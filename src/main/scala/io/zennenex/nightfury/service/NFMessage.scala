@@ -1,7 +1,6 @@
 package io.zennenex.nightfury.service
 
-import java.io.{ObjectInputStream, ObjectOutputStream}
-import java.nio.ByteBuffer
+import java.io.{InvalidClassException, ObjectInputStream, ObjectOutputStream, ObjectStreamClass}
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.atomic.AtomicLong
 import java.util.{BitSet, UUID}
@@ -243,8 +242,23 @@ object NFMessage extends Logging {
     bbos.flush()
   }
 
+  // the classes a message's object may hold: errors, bar arguments, UDF messages and plain values
+  private val SerialClasses: Seq[Class[_]] = Seq(classOf[Throwable], classOf[StackTraceElement],
+    classOf[ArgodbBarMessageArguments], classOf[NFUDFNonHPMessage], classOf[NetworkHostPort], classOf[UUID],
+    classOf[String], classOf[Number], classOf[java.lang.Boolean], classOf[java.lang.Character],
+    classOf[java.lang.Enum[_]], classOf[java.util.ArrayList[_]], java.util.Collections.emptyList().getClass)
+
+  private def isSerialClass(c: Class[_]): Boolean =
+    c.isPrimitive || (if (c.isArray) isSerialClass(c.getComponentType) else SerialClasses.exists(_.isAssignableFrom(c)))
+
   def readObject[T](byteBuf: ByteBuf): T = {
-    val bbis = new ObjectInputStream(new NettyByteBufInputStream(byteBuf))
+    val bbis = new ObjectInputStream(new NettyByteBufInputStream(byteBuf)) {
+      override protected def resolveClass(desc: ObjectStreamClass): Class[_] = {
+        val c = super.resolveClass(desc)
+        if (!isSerialClass(c)) throw new InvalidClassException(desc.getName, "not a class of a message")
+        c
+      }
+    }
     bbis.readObject().asInstanceOf[T]
   }
 
@@ -548,9 +562,9 @@ object NFMessage extends Logging {
 
       val shuffleDataSet = if (bb.readByte() == 1) {
         val bitLength = bb.readInt()
-        val bitBytes = ByteBuffer.allocate(bitLength)
-        val bitBuffer = bb.readBytes(bitLength).nioBuffer()
-        BitSet.valueOf(bitBuffer)
+        val bitBytes = new Array[Byte](bitLength)
+        bb.readBytes(bitBytes)
+        BitSet.valueOf(bitBytes)
       } else {
         null
       }
@@ -671,7 +685,7 @@ object NFMessage extends Logging {
       }
       val clazzName = readString(bb)
 
-      val msg = Class.forName(clazzName).newInstance().asInstanceOf[NFUDFMessageWithAck]
+      val msg = Class.forName(clazzName, false, getClass.getClassLoader).asSubclass(classOf[NFUDFMessageWithAck]).newInstance()
       msg.sessionId = mh.sessionId
       msg.from = mh.from
       msg.isAck = isAck
@@ -892,6 +906,7 @@ object NFMessage extends Logging {
     } catch {
       case t: Throwable =>
         log.error(s"[NightFury] Error found in message serialize", t)
+        throw t
     } finally {
       val len = writeEndTag(byteBuf, idx)
       nfMetrics.outPackage(len)

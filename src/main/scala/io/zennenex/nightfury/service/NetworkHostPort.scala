@@ -22,7 +22,7 @@ class NetworkHostPort(val host: String, val port: Int, val uuid: UUID) extends S
   }
 
   override def hashCode(): Int = {
-    return host.hashCode * 31 + port
+    return host.toLowerCase(java.util.Locale.ROOT).hashCode * 31 + port
   }
 
   override def equals(o: Any): Boolean = o match {
