@@ -1,6 +1,7 @@
 package io.zennenex.nightfury.linac
 
 import java.io.{File, IOException}
+import java.lang.reflect.Modifier
 import java.util
 import java.util.TimerTask
 import java.util.concurrent.atomic.AtomicInteger
@@ -186,10 +187,12 @@ object LinacService extends Logging {
         setName("JavaStaticFunctionRunner")
         override def run(): Unit = {
           try {
-            val clazz = Class.forName(className)
+            // loaded without running its static code; only a static byte[] f(byte[][]) is called
+            val clazz = Class.forName(className, false, getClass.getClassLoader)
             val method = clazz
               .getDeclaredMethods
-              .find(_.getName == funcName) match {
+              .find(m => m.getName == funcName && Modifier.isStatic(m.getModifiers) &&
+                m.getParameterTypes.sameElements(Seq(classOf[Array[Array[Byte]]])) && m.getReturnType == classOf[Array[Byte]]) match {
               case Some(_method) =>
                 _method
               case None =>
@@ -217,6 +220,7 @@ object LinacService extends Logging {
         case io: IOException => {
           log.debug("[NightFury-Linac] Peer close socket.", io)
         }
+        case _ => super.exceptionCaught(ctx, cause)
       }
     }
   }
@@ -237,20 +241,26 @@ object LinacService extends Logging {
 
   private def decoder() = new ByteToMessageDecoder {
     override def decode(ctx: ChannelHandlerContext, byteBuf: ByteBuf, out: util.List[AnyRef]): Unit = {
+      var frameEnd = 0
+      var handleId = 0
       try {
         if (byteBuf == null || byteBuf.readableBytes() < 4 ||
           byteBuf.readableBytes() < byteBuf.getIntLE(byteBuf.readerIndex())) {
         } else {
+          frameEnd = byteBuf.readerIndex() + byteBuf.getIntLE(byteBuf.readerIndex())
           val msgLength = byteBuf.readIntLE()
-          val handleId = byteBuf.readByte()
+          handleId = byteBuf.readByte()
           if (handler(handleId) == null) {
-            byteBuf.skipBytes(msgLength - 8)
+            byteBuf.skipBytes(msgLength - 5)
           } else {
             handler(handleId)(ctx, byteBuf)
           }
         }
       } catch {
         case t: Throwable => log.error("[NightFury] Linac service meet error in decoder.", t)
+          // the rest of the frame is dropped; every request but close waits for a reply
+          byteBuf.readerIndex(math.max(frameEnd, byteBuf.readerIndex()))
+          if (handleId != 3) ctx.writeAndFlush(new LinacExceptionAckMessage(t))
       }
     }
   }
@@ -268,7 +278,7 @@ object LinacService extends Logging {
               c.pipeline().addLast(new ChannelExceptionHandler)
             }
           })
-        cf = serverBootstrap.bind(new DomainSocketAddress("%s%s".format(socketFile, tryTime))).sync()
+        cf = serverBootstrap.bind(new DomainSocketAddress("%s.%s".format(socketFile, tryTime))).sync()
         socketFile = "%s.%s".format(socketFile, tryTime)
         logInfo("[NightFury] Linac Service Bind to domain socket %s".format(socketFile))
       } else {

@@ -1,6 +1,6 @@
 package io.zennenex.nightfury.service
 
-import java.io.{ObjectInputStream, ObjectOutputStream}
+import java.io.{ObjectInputFilter, ObjectInputStream, ObjectOutputStream}
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.atomic.AtomicLong
@@ -243,8 +243,24 @@ object NFMessage extends Logging {
     bbos.flush()
   }
 
+  // Only the types messages carry: errors, UDF and bar messages, and java.lang, java.util, Scala and NightFury classes
+  private val objectFilter = new ObjectInputFilter {
+    override def checkInput(info: ObjectInputFilter.FilterInfo): ObjectInputFilter.Status = {
+      var c = info.serialClass()
+      while (c != null && c.isArray) c = c.getComponentType
+      if (c == null) return ObjectInputFilter.Status.UNDECIDED
+      val pkg = c.getName.substring(0, math.max(0, c.getName.lastIndexOf('.')))
+      if (c.isPrimitive || pkg == "java.lang" || pkg == "java.util" || pkg == "scala" || pkg.startsWith("scala.") ||
+        pkg.startsWith("io.zennenex.") || classOf[Throwable].isAssignableFrom(c) ||
+        classOf[NFUDFNonHPMessage].isAssignableFrom(c) || classOf[ArgodbBarMessageArguments].isAssignableFrom(c)) {
+        ObjectInputFilter.Status.ALLOWED
+      } else ObjectInputFilter.Status.REJECTED
+    }
+  }
+
   def readObject[T](byteBuf: ByteBuf): T = {
     val bbis = new ObjectInputStream(new NettyByteBufInputStream(byteBuf))
+    bbis.setObjectInputFilter(objectFilter)
     bbis.readObject().asInstanceOf[T]
   }
 
@@ -671,7 +687,7 @@ object NFMessage extends Logging {
       }
       val clazzName = readString(bb)
 
-      val msg = Class.forName(clazzName).newInstance().asInstanceOf[NFUDFMessageWithAck]
+      val msg = Class.forName(clazzName, false, getClass.getClassLoader).asSubclass(classOf[NFUDFMessageWithAck]).newInstance()
       msg.sessionId = mh.sessionId
       msg.from = mh.from
       msg.isAck = isAck

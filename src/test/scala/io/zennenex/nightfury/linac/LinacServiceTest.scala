@@ -114,6 +114,19 @@ class LinacServiceTest {
     assertEquals(2, failed)
     assertTrue(new String(msg, "UTF-8").startsWith("boom\n"))
   }
+
+  @Test
+  def runFuncCallsOnlyStaticFunctionsOfBytes(): Unit = {
+    val (status, msg) = client.runFunc(classOf[LinacServiceTest].getName + ".notAFunction", "ab".getBytes("UTF-8"))
+    assertEquals((2, "Cannot find method notAFunction"), (status, new String(msg, "UTF-8").split("\n")(0)))
+  }
+
+  @Test
+  def aFailingRequestGetsAnErrorAckAndLaterRequestsStayInStep(): Unit = {
+    assertTrue(client.failing(0, "__orc_bad".getBytes("UTF-8")).startsWith("mem file path error"))
+    assertTrue(client.failing(-1, "abc".getBytes("UTF-8")).contains("-1"))
+    assertTrue(client.exists("."))
+  }
 }
 
 object LinacServiceTest {
@@ -122,6 +135,8 @@ object LinacServiceTest {
   private var client: LinacTestClient = _
 
   def failingFunction(args: Array[Array[Byte]]): Array[Byte] = throw new IllegalStateException("boom")
+
+  def notAFunction(arg: AnyRef): Array[Byte] = "ran".getBytes("UTF-8")
 
   @BeforeClass
   def start(): Unit = {

@@ -53,5 +53,12 @@ class LinacTestClient(port: Int) {
     (status, bytes(int()))
   }
 
+  /** Sends a request that fails; returns the message of its exception ack (-1). */
+  def failing(handleId: Int, body: Array[Byte]): String = {
+    send(handleId, lenBytes(body))
+    assert(int() == -1)
+    new String(bytes(int()), "UTF-8")
+  }
+
   def shutdown(): Unit = socket.close()
 }

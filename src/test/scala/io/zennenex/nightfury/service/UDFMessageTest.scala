@@ -1,8 +1,9 @@
 package io.zennenex.nightfury.service
 
+import java.io.InvalidClassException
 import java.util.concurrent.ConcurrentLinkedQueue
 
-import io.netty.buffer.ByteBuf
+import io.netty.buffer.{ByteBuf, Unpooled}
 import io.zennenex.nightfury.{NFTestSupport, NightFury, NightFuryConf}
 import org.junit.Assert._
 import org.junit.Test
@@ -46,6 +47,20 @@ class UDFMessageTest {
       case e: Exception =>
         assertTrue(Iterator.iterate[Throwable](e)(_.getCause).takeWhile(_ != null)
           .exists(t => t.isInstanceOf[IllegalStateException] && t.getMessage == "fail here"))
+    }
+  }
+
+  @Test
+  def readObjectTakesErrorsAndRefusesOtherClasses(): Unit = {
+    val bb = Unpooled.buffer()
+    NFMessage.writeObject(bb, new IllegalStateException("kept"))
+    assertEquals("kept", NFMessage.readObject[Throwable](bb).getMessage)
+    NFMessage.writeObject(bb, new java.io.File("x"))
+    try {
+      NFMessage.readObject[AnyRef](bb)
+      fail("a java.io.File should be refused")
+    } catch {
+      case _: InvalidClassException =>
     }
   }
 }

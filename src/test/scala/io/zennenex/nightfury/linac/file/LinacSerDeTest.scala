@@ -3,6 +3,7 @@ package io.zennenex.nightfury.linac.file
 import java.nio.{ByteBuffer, ByteOrder}
 
 import io.zennenex.linac.`type`.LinacLogicalTypePB.{LogicalType, LogicalTypeId}
+import io.zennenex.nightfury.linac.file.all.LinacNFFile
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -26,5 +27,15 @@ class LinacSerDeTest {
     bb.position(10)
     assertEquals(-1, serde.serialize(0, 0, row, 0, bb, 10, _ => ()))
     assertEquals(10, bb.position())
+  }
+
+  @Test
+  def nfFileReadsAHeaderAgainFurtherOnAndDataAtItsOffset(): Unit = {
+    val f = LinacNFFile.getSampleLinacFile()
+    assertEquals(869305093010L, f.read(0, 8).getLong)
+    // version 27 follows the 8-byte head and the 7 magic bytes
+    assertEquals(27L, f.read(15, 8).getLong)
+    // data start after 3 headers of 4 KiB and 2 meta blocks of 256 KiB; the 10000 ints follow the head
+    assertEquals(5, f.read(3 * 4096 + 2 * 262144 + 8 + 4 * 5, 4).getInt)
   }
 }

@@ -40,13 +40,13 @@ abstract class LinacNFBlock(val table: LinacTable) {
   def size(): Int
 
   /**
-   * The block's own buffer is returned, rewound to 0 with the head included, so callers share its
-   * position.
+   * The block's own buffer is returned, rewound to 0 with the head included and its limit reset to
+   * the capacity, so callers share its position.
    */
   def getReadOnlyBufferOnce(): ByteBuffer = {
     //multi-thread not safe class
     val bb = getDataBlock().byteBuffer
-    bb.position(0)
+    bb.clear()
     bb.slice()
     bb
   }

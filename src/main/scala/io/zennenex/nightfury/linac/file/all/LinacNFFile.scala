@@ -98,6 +98,7 @@ class LinacNFFile(val table: LinacTable, fd: Int, filePath: String) extends Lina
       val dataSize = singleBlockSize * LinacNFBlock.RepeatDataBlockCount
       val byteBuffer = dataBlocks((pos / dataSize).toInt).getReadOnlyBufferOnce
       var p = (pos % singleBlockSize).toInt
+      byteBuffer.position(p)
       byteBuffer.limit(p + length)
       byteBuffer
     }

@@ -1,6 +1,6 @@
 package io.zennenex.nightfury.linac.file.data
 
-import java.io.{File, FileOutputStream, InputStream}
+import java.io.{EOFException, File, FileOutputStream, InputStream}
 import java.nio.ByteBuffer
 import java.util
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
@@ -68,8 +68,7 @@ class LinacNFPureDataFile(fd: Int, shuffleInfo: String) extends LinacFile(fd, sh
       // get() moved position to limit; flip sets it back to 0 so the caller reads the same bytes.
       bb.flip
       val f = new FileOutputStream(blockFile)
-      f.write(buf)
-      f.close
+      try f.write(buf) finally f.close
       bb
     }
   }
@@ -99,7 +98,7 @@ class LinacNFPureDataFile(fd: Int, shuffleInfo: String) extends LinacFile(fd, sh
    * 256 queued buffers of 256 KiB each can hold up to 64 MiB.
    */
   private val pipeline = new LinkedBlockingQueue[ByteBuffer](256)
-  private var isClosed = false
+  @volatile private var isClosed = false
 
   private val pipeLineWorker = new Thread {
     setName(filePath + "-worker")
@@ -172,6 +171,7 @@ class LinacNFPureDataFile(fd: Int, shuffleInfo: String) extends LinacFile(fd, sh
       var offset = off
       while (remain > 0) {
         val ac = is.read(b, offset, remain)
+        if (ac < 0) throw new EOFException()
         remain -= ac
         offset += ac
       }
@@ -180,8 +180,10 @@ class LinacNFPureDataFile(fd: Int, shuffleInfo: String) extends LinacFile(fd, sh
     private def skipFull(is: InputStream, len: Long) = {
       var remain = len
       while (remain > 0) {
+        // skip may return 0 before the end; a read of -1 tells the end
         val ac = is.skip(remain)
-        remain -= ac
+        if (ac <= 0 && is.read() < 0) throw new EOFException()
+        remain -= math.max(ac, 1)
       }
     }
 
@@ -328,7 +330,7 @@ class LinacNFPureDataFile(fd: Int, shuffleInfo: String) extends LinacFile(fd, sh
       putEOFBufferToPipeline(eofBlock)
     }
   }
-  LinacUtils.pool.submit(pipeLineWorker)
+  private val pipeLineWorkerFuture = LinacUtils.pool.submit(pipeLineWorker)
 
   private var metBlockHeadEOF = false
 
@@ -348,7 +350,7 @@ class LinacNFPureDataFile(fd: Int, shuffleInfo: String) extends LinacFile(fd, sh
 
   override def close(): Unit = {
     if (!isClosed) {
-      pipeLineWorker.interrupt()
+      pipeLineWorkerFuture.cancel(true)
       isClosed = true
     }
   }

@@ -72,8 +72,7 @@ class LinacNFRawDataFile(fd: Int, rawShuffleInfo: String)
       // buffer.
       bb.flip()
       val f = new FileOutputStream(blockFile)
-      f.write(buf)
-      f.close()
+      try f.write(buf) finally f.close()
       bb
     } else bb
   }
@@ -192,7 +191,7 @@ class LinacNFRawDataFile(fd: Int, rawShuffleInfo: String)
     }
   }
 
-  pool.submit(pipeLineWorker)
+  private val pipeLineWorkerFuture = pool.submit(pipeLineWorker)
 
   override def read(position: Long, length: Int): ByteBuffer = {
     // After end of stream, every later read gets a fresh buffer holding only -1 instead of
@@ -221,8 +220,8 @@ class LinacNFRawDataFile(fd: Int, rawShuffleInfo: String)
 
   override def close(): Unit = {
     if (!isClosed) {
-      // Interrupt [[pipeLineWorker]] and mark this file closed.
-      pipeLineWorker.interrupt()
+      // Interrupt the pool thread running [[pipeLineWorker]] and mark this file closed.
+      pipeLineWorkerFuture.cancel(true)
       isClosed = true
     }
   }
