@@ -5,7 +5,7 @@ import java.nio.file.Files
 
 import _root_.io.zennenex.nightfury.service._
 import _root_.io.zennenex.nightfury.test.SingleModeTest.TestNFFileAllocator
-import org.junit.Assert.assertEquals
+import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.{AfterClass, BeforeClass, Test}
 
 import scala.collection.JavaConversions._
@@ -22,6 +22,22 @@ class ClusterServicesTest {
     val metas = LocalFileManager.requestFileInfo(Array(dir.getAbsolutePath, new File(dir, "none").getAbsolutePath))
     assertEquals(1, metas.length)
     assertEquals(List("other.txt", "table5.dat"), metas(0).fileInfo.map(new File(_).getName).sorted.toList)
+  }
+
+  @Test
+  def job09ListingWorkersStopOnShutdown(): Unit = {
+    val manager = new LocalFileManager()
+    manager.start()
+    manager.shutdown()
+    manager.threads.foreach(_.join(2000))
+    assertTrue(manager.threads.forall(!_.isAlive))
+  }
+
+  @Test
+  def job10ClientClosedBeforeAnySendClosesItsChannel(): Unit = {
+    val client = new NettyClient(peerServer, false)
+    client.close()
+    assertTrue(client.f.channel().closeFuture().await(2000))
   }
 
   @Test

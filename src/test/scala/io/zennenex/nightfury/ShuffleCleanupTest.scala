@@ -1,6 +1,6 @@
 package io.zennenex.nightfury
 
-import _root_.io.zennenex.nightfury.service.{ByteBufferBlockIterator, ByteBufferBlockIteratorCommon}
+import _root_.io.zennenex.nightfury.service.{ByteBufferBlockIterator, ByteBufferBlockIteratorCommon, NFMessage, NFService}
 import org.junit.Assert.{assertEquals, assertNull, assertTrue}
 import org.junit.Test
 
@@ -52,5 +52,20 @@ class ShuffleCleanupTest {
     assertEquals(2000, ShuffleTestSupport.countRecords(held))
     assertNull(nf.shuffleManager.getShuffleInfo(2, None, nf.nfServerHostport))
     assertTrue(!ByteBufferBlockIteratorCommon.containsBlockIteratorIdCollection(2))
+  }
+
+  @Test
+  def aFailedCleanupRoundDoesNotEndTheRounds(): Unit = {
+    System.setProperty(NightFuryConf.CruxNFResourceCleanerCheckInterval, "200")
+    if (!NightFury.nfEnabled) NightFury.newClient()
+    val rounds = new java.util.concurrent.atomic.AtomicInteger
+    val service = new NFService(1) {
+      def init(): Unit = {}
+      protected def handle(event: NFMessage): Unit = {}
+      protected def resourceClean(): Unit =
+        if (rounds.incrementAndGet() == 1) throw new IllegalStateException("first round fails")
+    }
+    service.schedulerTask(new service.ResourceCleanerTask, 10)
+    assertTrue(waitUntil(3000)(rounds.get >= 2))
   }
 }

@@ -155,6 +155,9 @@ class ConnectionPools(channelNumber: Int) extends Logging {
           channel = conn.getChannel()
           i = i + 1
         }
+        if (channel == null || !channel.isActive || !channel.isOpen) {
+          throw new IllegalStateException(s"Channel to ${conn.hostPort} still inactive after $maxReInitCount re-inits")
+        }
       }
       if (!tryResult.isSuccess) {
         // Going back to FRESH lets the next caller retry init. notifyAll wakes waiters, which then
@@ -176,7 +179,7 @@ class ConnectionPools(channelNumber: Int) extends Logging {
     }
 
     // Reached when the connection was already CONNECTED. The status is re-read under the monitor
-    // because another thread may have started verifying in between.
+    // because another thread may have verified, started verifying or re-initializing in between.
     if (curThreadMayNeedVerify && !curThreadDoVerify) {
       conn.synchronized {
         conn.status match {
@@ -184,10 +187,14 @@ class ConnectionPools(channelNumber: Int) extends Logging {
           case NConnectionStatus.CONNECTED =>
             curThreadDoVerify = true
             conn.setStatus(NConnectionStatus.CONNECTED_VERIFYING).notifyAll()
-          // CONNECTED_VERIFYING => VERIFIED_CONNECTED
-          case NConnectionStatus.CONNECTED_VERIFYING =>
-            waitAndCheckTargetLeastState(NConnectionStatus.VERIFIED_CONNECTED,
-              getChannelTimeout, conn)
+          // VERIFIED_CONNECTED => used as it is
+          case NConnectionStatus.VERIFIED_CONNECTED =>
+          // INITIALIZING / CONNECTED_VERIFYING => wait; a connection left CONNECTED is verified here
+          case NConnectionStatus.INITIALIZING | NConnectionStatus.CONNECTED_VERIFYING =>
+            if (waitOtherThreadInitOrVerify(hostPort, verify, getChannelTimeout, conn)._2) {
+              curThreadDoVerify = true
+              conn.setStatus(NConnectionStatus.CONNECTED_VERIFYING).notifyAll()
+            }
           case value => throw new NFConnectTargetException(hostPort,
             s"Cannot get connection due to bad connection status: $value",
             exInSend = false, null)

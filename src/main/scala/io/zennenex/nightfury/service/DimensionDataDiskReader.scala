@@ -80,8 +80,7 @@ object DimensionDataDiskReader {
       val file = new File(path)
       val bytes = new Array[Byte](file.length().asInstanceOf[Int])
       val raf = new RandomAccessFile(file, "r")
-      raf.readFully(bytes)
-      raf.close()
+      try raf.readFully(bytes) finally raf.close()
       bytes
     }
   }

@@ -24,6 +24,9 @@ class LocalFileManager extends Logging {
             doWork(e)
           }
         } catch {
+          // shutdown() interrupts the worker; stop instead of looping on
+          case _: InterruptedException =>
+            return
           case e1: Throwable => {
             if (e != null) {
               try {

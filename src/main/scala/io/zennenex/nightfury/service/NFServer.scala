@@ -171,6 +171,7 @@ class NFServer(val coordAddr: NetworkHostPort, val busHandlerNumber: Int, val li
     super.close()
     shuffleDataDiskReader.shutdown()
     dimensionLocalDiskReader.shutdown()
+    localFileManager.shutdown()
   }
 
   /**

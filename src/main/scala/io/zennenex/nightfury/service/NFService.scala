@@ -45,7 +45,7 @@ abstract class NFService(busHandlerNumber: Int) extends Runnable with Logging {
    * Entries stay null until run() fills them.
    */
   protected val buses = new Array[LinkedBlockingDeque[NFMessage]](busHandlerNumber)
-  private var isClosed = false
+  @volatile private var isClosed = false
 
   private var lastResourceCleanupTime = NightFury.currentTimeMillis()
 
@@ -203,7 +203,7 @@ abstract class NFService(busHandlerNumber: Int) extends Runnable with Logging {
   }
 
   private class BusHandler(bus: LinkedBlockingDeque[NFMessage]) extends Runnable {
-    private var isClosed = false
+    @volatile private var isClosed = false
 
     def close(): Unit = {
       isClosed = true
@@ -257,12 +257,13 @@ abstract class NFService(busHandlerNumber: Int) extends Runnable with Logging {
       lastResourceCleanupTime = NightFury.currentTimeMillis()
       try {
         resourceClean()
-        // The next round is scheduled only after resourceClean returns normally.
-        schedulerTask(new ResourceCleanerTask, ResourceCleanupIntervalMS)
       } catch {
         case t: Throwable => {
           log.warn("[NightFury] error happen in resource cleaner", t)
         }
+      } finally {
+        // The next round is scheduled even when this one threw.
+        schedulerTask(new ResourceCleanerTask, ResourceCleanupIntervalMS)
       }
     }
   }

@@ -79,6 +79,8 @@ object NettyClient extends Logging {
           cf = channelSendMessage(c.getChannel(true), msg, false)
         } catch {
           case e: Throwable =>
+            // A channel taken before the send threw goes back to the pool here.
+            if (c != null) c.returnChannel()
             // Marks the session as failed and then rethrows, so the caller sees the failure too.
             handleError(msg.sessionId, "[NightFury] Send message2 %s fail"
               .format(msg.getClass.getSimpleName), e, true)
@@ -201,6 +203,7 @@ object NettyClient extends Logging {
           cf = channelSendMessage(c.getChannel(true), msg, true)
         } catch {
           case e: Throwable =>
+            if (c != null) c.returnChannel()
             handleError(msg.sessionId, "[NightFury] Send message2 %s fail"
               .format(msg.getClass.getSimpleName), e, true)
         } finally {
@@ -368,7 +371,7 @@ class NettyClient(target: NetworkHostPort, verify: Boolean = true) extends Loggi
     } else {
       // Closing waits for the last write to finish, so a message that is still queued is not cut
       // off by the close.
-      if (cf.isDone) {
+      if (cf == null || cf.isDone) {
         f.channel().close()
       } else {
         cf.addListener(new ChannelFutureListener {

@@ -24,7 +24,7 @@ class ShuffleDataDiskReader extends Logging {
    */
   val eventBus = new LinkedBlockingQueue[RequestWrapper](10240)
   
-  var isClosed: Boolean = false
+  @volatile var isClosed: Boolean = false
   
   def putEvent(e: NFGetReduceBlockData) = eventBus.put(RequestWrapper(e))
   

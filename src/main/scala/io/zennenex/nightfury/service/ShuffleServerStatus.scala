@@ -35,7 +35,7 @@ case class ShuffleServerStatus(hostPort: NetworkHostPort, iter: ShuffleIteratorW
     this.hasShuffleData = false
   }
 
-  def freeServerResource() = {
+  def freeServerResource() = synchronized {
     if (nettyClient != null) {
       // Asks the server to drop the reader for this iterator before closing the connection.
       nettyClient.sendMsg(

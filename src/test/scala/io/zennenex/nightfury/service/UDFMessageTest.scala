@@ -1,8 +1,11 @@
 package io.zennenex.nightfury.service
 
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicInteger
 
 import io.netty.buffer.ByteBuf
+import io.netty.channel.Channel
+import io.netty.channel.embedded.EmbeddedChannel
 import io.zennenex.nightfury.{NFTestSupport, NightFury, NightFuryConf}
 import org.junit.Assert._
 import org.junit.Test
@@ -20,17 +23,47 @@ class RecordingUdf extends NFUDFMessageWithAck {
 
 object UDFMessageTest {
   val ran = new ConcurrentLinkedQueue[String]()
+
+  /** The one node of this JVM, with the connection pool on. */
+  lazy val nf: NightFury = {
+    NFTestSupport.useFreePorts()
+    System.setProperty(NightFuryConf.CruxNFNettyConnectionPool, "true")
+    NightFury.newInstance(null, "localhost", true)
+    NightFury.getInstance.init()
+    NightFury.getInstance
+  }
+
+  /** Puts `conn` in the pool as the connection to its target. */
+  def pool(pools: ConnectionPools, conn: NettyConnection): Unit = {
+    val f = classOf[ConnectionPools].getDeclaredFields.find(_.getName.endsWith("pools")).get
+    f.setAccessible(true)
+    f.get(pools).asInstanceOf[java.util.Map[NetworkHostPort, NettyConnection]].put(conn.hostPort, conn)
+  }
+
+  /** A connection whose status moves to `moves(n)` just before its n-th status read, as another thread would move it. */
+  class MovedConnection(hostPort: NetworkHostPort, moves: Map[Int, NConnectionStatus.Value]) extends NettyConnection(hostPort, 1) {
+    private var reads = 0
+    override def status(): NConnectionStatus.Value = {
+      reads += 1
+      moves.get(reads).foreach(setStatus)
+      super.status()
+    }
+  }
+
+  /** A pooled connection that looks alive but whose channel is gone when a send takes it; counts returns. */
+  class LostChannelConnection(hostPort: NetworkHostPort) extends NettyConnection(hostPort, 1) {
+    val returned = new AtomicInteger
+    override def getChannel(exceptionWhenNA: Boolean): Channel =
+      if (exceptionWhenNA) throw new IllegalStateException("channel gone") else new EmbeddedChannel()
+    override def returnChannel(): Unit = returned.incrementAndGet()
+  }
 }
 
 class UDFMessageTest {
 
   @Test
   def runsOnTheTargetAndBringsBackItsError(): Unit = {
-    NFTestSupport.useFreePorts()
-    System.setProperty(NightFuryConf.CruxNFNettyConnectionPool, "true")
-    NightFury.newInstance(null, "localhost", true)
-    val nf = NightFury.getInstance
-    nf.init()
+    val nf = UDFMessageTest.nf
     def send(text: String): Unit = {
       val m = new RecordingUdf
       m.text = text
@@ -47,5 +80,38 @@ class UDFMessageTest {
         assertTrue(Iterator.iterate[Throwable](e)(_.getCause).takeWhile(_ != null)
           .exists(t => t.isInstanceOf[IllegalStateException] && t.getMessage == "fail here"))
     }
+  }
+
+  @Test
+  def verifyCallerFollowsWhatAnotherThreadDidMeanwhile(): Unit = {
+    val self = UDFMessageTest.nf.nfServerHostport
+    // another thread verified it between this caller's two looks: it is used as it is
+    val verified = new UDFMessageTest.MovedConnection(self, Map(2 -> NConnectionStatus.VERIFIED_CONNECTED))
+    verified.setStatus(NConnectionStatus.CONNECTED)
+    val pools = new ConnectionPools()
+    UDFMessageTest.pool(pools, verified)
+    assertSame(verified, pools.getChannel(self, verify = true, 200))
+    // another thread started verifying, then failed: this caller verifies it itself
+    val failed = new UDFMessageTest.MovedConnection(self,
+      Map(2 -> NConnectionStatus.CONNECTED_VERIFYING, 3 -> NConnectionStatus.CONNECTED))
+    failed.setStatus(NConnectionStatus.CONNECTED)
+    UDFMessageTest.pool(pools, failed)
+    pools.getChannel(self, verify = true, 200)
+    assertEquals(NConnectionStatus.VERIFIED_CONNECTED, failed.status())
+  }
+
+  @Test
+  def aFailedSendGivesThePooledChannelBack(): Unit = {
+    val nf = UDFMessageTest.nf
+    val conn = new UDFMessageTest.LostChannelConnection(NetworkHostPort.newNetworkHostPort("localhost", NFTestSupport.freePort()))
+    conn.setStatus(NConnectionStatus.VERIFIED_CONNECTED)
+    UDFMessageTest.pool(nf.connectionPools, conn)
+    val msg = new NFServerHeartbeat(nf.nfServerHostport, 0)
+    try { NettyClient.sendAsyncMsg(conn.hostPort, msg); fail("the send should fail") } catch { case _: Exception => }
+    assertEquals(1, conn.returned.get)
+    val session = nf.sessionManager.newSession()
+    msg.sessionId = session.sessionId
+    try { NettyClient.sendSyncMessage(conn.hostPort, msg, session, 1000); fail("the send should fail") } catch { case _: Exception => }
+    assertEquals(2, conn.returned.get)
   }
 }
