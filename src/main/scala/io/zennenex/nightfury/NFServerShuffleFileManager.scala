@@ -150,8 +150,10 @@ class NFServerShuffleFileManager {
         session.sessionId, shuffleId, mapId,
         fileGroup.isLinacNativeShuffle, hasShuffleData, attempId
       ))
-    // Blocks the calling thread for up to timeWait while waiting for the coordinator's reply.
+    // Blocks the calling thread for up to timeWait while waiting for the coordinator's reply; a
+    // failure or timeout recorded on the session is rethrown to the caller.
     session.wait(timeWait)
+    if (session.getCause != null) throw session.getCause
   }
 
   def cleanupReaderIteratorFast(shuffleId: Int) = {

@@ -206,6 +206,7 @@ class DatapipeReaderIterator[REQUEST](readerFactoryName: String,
     for (server <- scala.collection.JavaConversions.asScalaIterator(iter)) {
       server.sendMsg(new NFDatapipeGroupSendRequest(selfHostport, null, null, datapipeId, part.index, null)
         .setTime(createTime, System.currentTimeMillis()))
+      server.close()
     }
   }
 

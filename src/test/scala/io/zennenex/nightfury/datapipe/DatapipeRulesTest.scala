@@ -6,6 +6,8 @@ import io.zennenex.nightfury.service.{Message, NFMessage}
 import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
 
+import scala.collection.JavaConverters._
+
 object DatapipeRulesTest {
   @BeforeClass def start(): Unit = {
     NFTestSupport.useFreePorts()
@@ -23,6 +25,9 @@ class DatapipeRulesTest {
     assertEquals(id.id, bb.readInt())
     NFMessage.DeSerializer(id.id)(bb)
   }
+
+  /** True once the iterator holds no connection to any of its servers. */
+  private def noClientLeft(it: DatapipeReaderIterator[_]) = it.serverStatusMap.values.asScala.forall(_.isFirstMessage())
 
   @Test
   def responseIsCompressedPastTheFactorAndComesBackWhole(): Unit = {
@@ -55,6 +60,7 @@ class DatapipeRulesTest {
     assertArrayEquals(TestReaders.payload(1), it.next())
     it.close()
     assertFalse(it.hasNext)
+    assertTrue(noClientLeft(it))
     val deadline = System.currentTimeMillis() + 5000
     def released = TestReaders.closeRequests.get() > 0 &&
       NightFury.getInstance.datapipeResourceManager.getDatapipeReader(dc.getId(), 0) == null
@@ -73,5 +79,6 @@ class DatapipeRulesTest {
       case e: IllegalStateException => assertEquals("reader broke", e.getMessage)
     }
     assertFalse(it.hasNext)
+    assertTrue(noClientLeft(it))
   }
 }
