@@ -12,7 +12,7 @@ case class DimensionFileInfo(filePath: String, distributeTableId: Int, from: Str
 
 /**
  * Holds dimension file locations and in-memory blocks for each distributed table. Every method
- * except isInMemory and loadMemoryBlock locks on this instance.
+ * locks on this instance.
  */
 class NFDimensionFileManager(val isCoord: Boolean, val debugMessage: AtomicBoolean) {
   private val pathToMemoryBlock = new mutable.HashMap[String, ByteBuffer]()
@@ -71,18 +71,18 @@ class NFDimensionFileManager(val isCoord: Boolean, val debugMessage: AtomicBoole
   }
 
   def registerMemoryBlock(distributeTableId: Int, path: String, block: ByteBuffer): Unit = this.synchronized {
-    memoryBlocks.getOrElseUpdate(distributeTableId, mutable.HashSet.empty[String]).add(path)
     if (pathToMemoryBlock.contains(path)) {
       throw new RuntimeException(path + "has been registered in memory")
     }
+    memoryBlocks.getOrElseUpdate(distributeTableId, mutable.HashSet.empty[String]).add(path)
     pathToMemoryBlock(path) = block
   }
 
-  def isInMemory(path: String): Boolean = {
+  def isInMemory(path: String): Boolean = this.synchronized {
     pathToMemoryBlock.contains(path)
   }
 
-  def loadMemoryBlock(path: String): ByteBuffer = {
+  def loadMemoryBlock(path: String): ByteBuffer = this.synchronized {
     pathToMemoryBlock.get(path) match {
       case Some(x) => x
       case None => throw new RuntimeException(path + "does not exists in memory")

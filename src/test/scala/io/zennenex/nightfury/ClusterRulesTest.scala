@@ -7,7 +7,7 @@ import _root_.io.zennenex.nightfury.test.SingleModeTest.TestNFFileAllocator
 import org.junit.Assert.{assertEquals, assertFalse, assertTrue}
 import org.junit.{BeforeClass, Test}
 
-/** The rules the cluster jobs rest on: heartbeat expiry and the replies for ids nobody registered. */
+/** The rules the cluster jobs rest on: heartbeat expiry, the replies for ids nobody registered, memory block lookups. */
 class ClusterRulesTest {
 
   @Test
@@ -35,6 +35,17 @@ class ClusterRulesTest {
     session.wait(5000)
     assertFalse(session.hasError)
     assertTrue(session.getResult.isInstanceOf[NFErrorMessage])
+  }
+
+  @Test
+  def memoryBlockStaysFoundWhileOtherBlocksRegister(): Unit = {
+    val manager = new NFDimensionFileManager(false, new java.util.concurrent.atomic.AtomicBoolean(false))
+    manager.registerMemoryBlock(1, "kept", java.nio.ByteBuffer.allocate(1))
+    val registering = new Thread(() => (0 until 100000).foreach(i => manager.registerMemoryBlock(2, "b" + i, null)))
+    registering.start()
+    var misses = 0
+    while (registering.isAlive) if (!manager.isInMemory("kept")) misses += 1
+    assertEquals(0, misses)
   }
 }
 
