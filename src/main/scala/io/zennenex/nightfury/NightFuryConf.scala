@@ -17,7 +17,7 @@ object NightFuryConf {
   /**
    * The value is in milliseconds, per the ms suffix on the key.
    */
-  val CruxNFServerHeartbeatIntervalMS = "crux.nigthfury.server.heartbeat.interval.ms"
+  val CruxNFServerHeartbeatIntervalMS = "crux.nightfury.server.heartbeat.interval.ms"
   val CruxNFCompressCodec = "crux.nightfury.compress.codec"
 
   val CruxNFNettyThreadPoolNumber = "crux.nightfury.threadpool.number"

@@ -35,15 +35,16 @@ class ShuffleRegistrationTimeoutTest {
     val silentCoordinator = new java.net.ServerSocket(0) // takes connections, never answers
     System.setProperty(NightFuryConf.CruxNFCoordinatorPort, silentCoordinator.getLocalPort.toString)
     System.setProperty("nf.shuffle.session.wait.time", "500")
+    ShuffleTestSupport.shuffleFiles(31).foreach(_.delete())
     val nf = NightFury.newInstance(classOf[_root_.io.zennenex.nightfury.test.SingleModeTest.TestNFFileAllocator].getName, "localhost", false)
     nf.init()
-    nf.shuffleManager.localShuffleFileManager.getShuffleWriter(3, 0, 1).commit(true)
+    nf.shuffleManager.localShuffleFileManager.getShuffleWriter(31, 0, 1).commit(true)
     try {
-      nf.shuffleManager.localShuffleFileManager.registerMapShuffleInfoToCoord(3, 0, 0, true)
+      nf.shuffleManager.localShuffleFileManager.registerMapShuffleInfoToCoord(31, 0, 0, true)
       fail("a registration without reply must fail")
     } catch {
       case e: Exception => assertTrue(e.getMessage, e.getMessage.contains("wait time exceed 500ms"))
     }
-    ShuffleTestSupport.shuffleFiles(3).foreach(_.delete())
+    ShuffleTestSupport.shuffleFiles(31).foreach(_.delete())
   }
 }

@@ -41,7 +41,7 @@ class DatapipeReaderIterator[REQUEST](readerFactoryName: String,
   private var res: Response = _
   private var finishedNum = 0
   /**
-   * Counts distinct host ports, because locations that repeat overwrite each other in the map.
+   * Counts distinct host ports, because a location that repeats gets no second entry.
    */
   private val serverNum = serverStatusMap.size()
 
@@ -77,7 +77,7 @@ class DatapipeReaderIterator[REQUEST](readerFactoryName: String,
   private def initialize() = {
     hasFetched = false
     val locs = NightFury.randomizeInPlace[NetworkHostPort](part.locations)
-    for (loc <- locs) {
+    for (loc <- locs if !serverStatusMap.containsKey(loc)) {
       val ss = new ServerStatus(loc)
       serverStatusMap.put(loc, ss)
       activeServerList.add(ss)
@@ -157,7 +157,7 @@ class DatapipeReaderIterator[REQUEST](readerFactoryName: String,
               DatapipeReaderIterator.MessageDelayWarnMS) {
               log.warn(("[NightFury] <%s> too slow response from server {%s}, message length %s," +
                 " cost %d ms, elapse from iter created %d ms")
-                .format(iterId, ss.hostPort, if (res == null) -1 else res.size,
+                .format(iterId, ss.hostPort, r.size,
                   r.receivedTime - ss.getLastRequestSendTime, System.currentTimeMillis() - createTime))
             }
             if (r.hasFinished) {

@@ -10,7 +10,7 @@ import io.zennenex.nightfury.service.NetworkHostPort
 
 class DatapipeServerHandler(dataBus: LinkedBlockingQueue[NFDatapipeGroupSendRequest]) extends Runnable with Logging {
   private val self: NetworkHostPort = NightFury.getInstance.nfServerHostport
-  private var isClosed = false
+  @volatile private var isClosed = false
   private val nf = NightFury.getInstance
 
   override def run(): Unit = {

@@ -5,7 +5,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import io.zennenex.nightfury.NightFury
 
 object DatapipeServerHelper {
-  private var instance: DatapipeServerHelper = _
+  @volatile private var instance: DatapipeServerHelper = _
   private val lock = new Array[Byte](0)
 
   /**

@@ -101,23 +101,25 @@ class NFMetrics {
 
   /**
    * Writers only touch the current piece, so the next one is zeroed before the switch, and the
-   * switch happens after the snapshot so no increments land in a piece being read.
+   * snapshot is taken after the switch so increments made while it is read land in the new piece.
    */
   def takeSnapshotAndGotoNextPiece {
     val nextIdx = (pieceQueueIndex + 1) & 1
     pieceQueue(nextIdx).reset()
-    takeSnapshot(pieceQueueIndex)
+    val pi = pieceQueueIndex
     pieceQueueIndex = nextIdx
+    takeSnapshot(pi)
   }
 
   def getSnapshotIterator(): Iterator[NFMetricsSnpshot] = new Iterator[NFMetricsSnpshot] {
-    // Walks from the most recent snapshot backwards until it reaches end.
+    // Walks from the most recent snapshot backwards over all SnapshotQueueLength of them.
     private var i = normalizeIdx(snapshotQueueIndex - 1)
-    private val end = (snapshotQueueIndex + 1) % NFMetrics.SnapshotQueueLength
+    private var left = NFMetrics.SnapshotQueueLength
 
-    def hasNext: Boolean = i != end
+    def hasNext: Boolean = left > 0
 
     def next(): NFMetricsSnpshot = {
+      left -= 1
       val r = i
       i = normalizeIdx(i - 1)
       snapshotQueue(r)
@@ -177,7 +179,7 @@ object NFMetrics {
   val MetricsPackageInLatency = 4
   val MetricsPackageOutLatency = 5
 
-  private var instance: NFMetrics = null
+  @volatile private var instance: NFMetrics = null
   private val lock = new Array[Byte](0)
   val SnapshotQueueLength = 10
   lazy val MetricsFlushInterval = NightFury.getInstance().NFCruxMetricsFlushInterval
