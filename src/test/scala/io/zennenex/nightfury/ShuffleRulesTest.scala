@@ -1,10 +1,11 @@
 package io.zennenex.nightfury
 
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream}
+import java.io.{BufferedInputStream, ByteArrayInputStream, ByteArrayOutputStream, DataInputStream}
 
-import _root_.io.zennenex.nightfury.io.LinacSnappyCompressCodec
+import _root_.io.netty.buffer.Unpooled
+import _root_.io.zennenex.nightfury.io.{ByteBufInputStream, LinacSnappyCompressCodec, MemBuffer, NFShuffleChunk}
 import _root_.io.zennenex.nightfury.service.{ByteBufferBlockIteratorId, NetworkHostPort}
-import org.junit.Assert.{assertArrayEquals, assertEquals, assertNotSame, assertSame}
+import org.junit.Assert.{assertArrayEquals, assertEquals, assertFalse, assertNotSame, assertSame}
 import org.junit.{BeforeClass, Test}
 
 import scala.collection.JavaConverters._
@@ -33,6 +34,28 @@ class ShuffleRulesTest {
     val back = new Array[Byte](data.length)
     new DataInputStream(codec.compressedInputStream(new ByteArrayInputStream(bytes.toByteArray))).readFully(back)
     assertArrayEquals(data, back)
+  }
+
+  @Test
+  def byteBufStreamReadsShortCountsThenEndOfData(): Unit = {
+    // a buffered wrapper asks for more than the three bytes there are
+    val in = new BufferedInputStream(new ByteBufInputStream(Unpooled.wrappedBuffer(Array[Byte](1, 2, 3))))
+    val back = new Array[Byte](8)
+    assertEquals(3, in.read(back, 0, 8))
+    assertEquals(-1, in.read(back, 0, 8))
+    assertEquals(-1, in.read())
+  }
+
+  @Test
+  def freedWriterBufferIsClosedBeforeAnotherTaskCanTakeIt(): Unit = {
+    var pooledAtClose = true
+    val buffer = new MemBuffer(null, null) {
+      override def close(): Unit = pooledAtClose = NFShuffleChunk.memPools.asScala.exists(_ eq this)
+    }
+    buffer.inUse = true
+    NFShuffleChunk.freeBufferMemory(buffer)
+    NFShuffleChunk.memPools.remove(buffer)
+    assertFalse(pooledAtClose)
   }
 
   @Test

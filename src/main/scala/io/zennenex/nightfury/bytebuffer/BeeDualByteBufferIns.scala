@@ -67,7 +67,7 @@ class BeeDualByteBufferIns(a: ByteBuffer, b: ByteBuffer) extends BeeByteBuffer {
    * bytes come from a and 2 from b.
    */
   override def get(dest: Array[Byte], offset: Int, length: Int): Unit = {
-    if (limit < length)
+    if (remain() < length)
       throw new BufferUnderflowException
 
     var readOffset = 0

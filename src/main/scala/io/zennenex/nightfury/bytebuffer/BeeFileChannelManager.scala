@@ -23,16 +23,17 @@ case class BeeFileChannel(file: File) {
   private val uselessTimeoutInterval = NightFury.getInstance().NFByteBufferUselessCleanupInterval()
   private val cleanupTTL = NightFury.getInstance().NFByteBufferCleanupTTL()
 
-  def duplicateByteBuffer(): ByteBuffer = {
-    // Double-checked under lock so the file is mapped only once. The mapping stays valid after raf
-    // is closed.
+  def duplicateByteBuffer(): ByteBuffer = lock.synchronized {
+    // Under lock, so the file is mapped only once and the clean-up cannot free the mapping before
+    // it is duplicated. The mapping stays valid after raf is closed.
     if (byteBuffer == null) {
       lock.synchronized {
         if (byteBuffer == null) {
           val raf = new RandomAccessFile(file, "r")
-          this.byteBuffer = raf.getChannel.map(MapMode.READ_ONLY, 0, file.length())
-          len = byteBuffer.limit()
-          raf.close()
+          try {
+            this.byteBuffer = raf.getChannel.map(MapMode.READ_ONLY, 0, file.length())
+            len = byteBuffer.limit()
+          } finally raf.close()
         }
       }
     }
@@ -46,7 +47,7 @@ case class BeeFileChannel(file: File) {
   /**
     * refcount为0，并且到达了回收的时间
     */
-  private[bytebuffer] def freeUnusedByteBuffer(): Int = {
+  private[bytebuffer] def freeUnusedByteBuffer(): Int = lock.synchronized {
     val freeTime = NightFury.currentTimeMillis() - lastAccessTime
     // The mapping is released when it is unreferenced and idle past uselessTimeoutInterval, or
     // idle past cleanupTTL even while referenced. The return value is the mapped size released, or

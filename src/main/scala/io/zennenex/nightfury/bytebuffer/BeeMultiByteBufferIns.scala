@@ -85,7 +85,7 @@ class BeeMultiByteBufferIns(val bufs: Seq[ByteBuffer]) extends BeeByteBuffer {
         if (pos > target) {
             throw new IllegalArgumentException("Can't seek back")
         }
-        if (target >= limit && target < 0) {
+        if (target >= limit || target < 0) {
             throw new IllegalArgumentException()
         }
         if (isEmpty) {

@@ -1,6 +1,6 @@
 package io.zennenex.nightfury.bytebuffer
 
-import java.io.{File, FileInputStream}
+import java.io.{EOFException, File, FileInputStream}
 import java.nio.ByteBuffer
 
 class StreamBeeByteBufferManager(file: File) extends BeeByteBufferManager(file) {
@@ -16,6 +16,7 @@ class StreamBeeByteBufferManager(file: File) extends BeeByteBufferManager(file) 
     var offset = 0
     while (remain > 0) {
       len = is.read(bytes, offset, remain)
+      if (len < 0) throw new EOFException("%s ends %s bytes short".format(file, remain))
       offset += len
       remain -= len
     }

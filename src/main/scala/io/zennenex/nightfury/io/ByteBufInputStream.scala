@@ -5,11 +5,12 @@ import java.io.InputStream
 import io.netty.buffer.ByteBuf
 
 class ByteBufInputStream(var byteBuf: ByteBuf) extends InputStream {
-  override def read(): Int = byteBuf.readByte() & 0xff
+  override def read(): Int = if (byteBuf.isReadable) byteBuf.readByte() & 0xff else -1
 
   override def read(b: Array[Byte], off: Int, len: Int): Int = {
-    byteBuf.readBytes(b, off, len)
-    len
+    val n = Math.min(len, byteBuf.readableBytes())
+    byteBuf.readBytes(b, off, n)
+    if (n == 0 && len > 0) -1 else n
   }
 
   /**

@@ -23,8 +23,8 @@ object NFShuffleChunk {
     // A second free of the same buffer is a no-op, keeping duplicates out of the pool.
     if (memBuffer.inUse) {
       memBuffer.inUse = false
-      memPools.put(memBuffer)
       memBuffer.close()
+      memPools.put(memBuffer)
     }
   }
 

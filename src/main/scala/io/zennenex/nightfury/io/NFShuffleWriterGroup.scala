@@ -100,10 +100,10 @@ class NFShuffleWriterGroup(val shuffleId: Int, val mapId: Int, val reduceNumber:
       }
       // Keeps the buffer memory from being freed twice if commit runs again.
       if (!bufferFreed) {
+        compressMemory.clearRef()
         NFShuffleChunk.freeBufferMemory(memBuffer)
         bufferFreed = true
         memBuffer = null
-        compressMemory.clearRef()
       }
     }
   }
