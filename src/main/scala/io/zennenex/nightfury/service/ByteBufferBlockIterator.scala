@@ -53,28 +53,33 @@ class ByteBufferBlockIterator(val shuffleId: Int,
     def addNFByteBuffer(nFByteBuffer: NFByteBuffer): ShuffleDataWindow = {
       if (nFByteBuffer.mapId >= 0) {
         // Parts of a map must arrive in mapBlockPartId order. An id equal to the list size is the
-        // next expected part, and a lower id is a duplicate that gets dropped. A higher id trips
-        // the assert.
+        // next expected part, and a lower id is a duplicate that gets dropped (freed, not counted).
+        // A higher id trips the assert.
         if (dataBuffer.size() == nFByteBuffer.mapBlockPartId) {
           dataBuffer.add(nFByteBuffer)
         } else if (nFByteBuffer.mapBlockPartId < dataBuffer.size()) {
           log.info("Drop duplicated data buffer for mapId:%s, blockPartId:%s"
             .format(nFByteBuffer.mapId, nFByteBuffer.mapBlockPartId))
+          nFByteBuffer.freeMemoryByCallee()
+          return this
         } else {
           assert(dataBuffer.size() - 1 == nFByteBuffer.mapBlockPartId,
             "expect %s but %s found, list in shuffle buffer :[%s]"
               .format(dataBuffer.length - 1, nFByteBuffer.mapBlockPartId, dataBuffer.mkString(",")))
         }
         receivedBlockSize += nFByteBuffer.size
-        // A blockEnd part completes the map, so the window is queued for the reader.
+        // A blockEnd part completes the map, so the window is queued for the reader, unless it
+        // was queued already.
         if (nFByteBuffer.blockEnd) {
           isBlockEnd = true
-          isEnclosed = true
-          mapDataWindowReady()
+          if (!isEnclosed) {
+            isEnclosed = true
+            mapDataWindowReady()
+          }
         }
         // In big window mode a window is handed to the reader before its blockEnd arrives, once it
         // holds NFRemoteFetchBlockMax parts or NFRemoteFetchBlockMaxSize bytes.
-        if (NFBigDataWindow && (dataBuffer.size() >= NFRemoteFetchBlockMax
+        if (NFBigDataWindow && !isEnclosed && (dataBuffer.size() >= NFRemoteFetchBlockMax
           || receivedBlockSize >= NFRemoteFetchBlockMaxSize)) {
           isEnclosed = true
           mapDataWindowReady()
@@ -86,8 +91,11 @@ class ByteBufferBlockIterator(val shuffleId: Int,
     def getInputStreamOnce(): NFByteBufferInputStream = {
       val buffers = dataBuffer
       // The stream keeps its own reference to the list, so the window cannot be turned into a
-      // second stream over the same buffers.
-      dataBuffer = null // avoid iterator in two times
+      // second stream over the same buffers. An open window keeps the list, as its later parts
+      // are still added to it.
+      if (isBlockEnd) {
+        dataBuffer = null // avoid iterator in two times
+      }
 
       new NFByteBufferInputStream(new Iterator[NFByteBuffer] {
         // This is fixed when the stream is created. A window without blockEnd stays open, and the
@@ -256,7 +264,10 @@ class ByteBufferBlockIterator(val shuffleId: Int,
       serverStatus.flushRequestSendTime()
       // while a big window is open, only its own server gets a follow-up request
       if (openedShuffleWindow != null && openedShuffleWindow.from != serverStatus.hostPort) {
-        // Returning here leaves this server marked in flight and requestInFlight unchanged.
+        // The server's in-flight slot is released, so sendRequest asks it again once the window
+        // is read.
+        serverStatus.setInFlight(false)
+        requestInFlight.decrementAndGet()
         return
       }
       serverStatus.sendMsg(new NFGetReduceBlockData(nightFury.nfServerHostport, iterId, shuffleId, reduceId))
@@ -278,7 +289,7 @@ class ByteBufferBlockIterator(val shuffleId: Int,
 
   /**
    * This runs on the reader thread. It groups fetched blocks into one window per mapId, and an EOF
-   * block carrying a throwable is stored in errorException.
+   * block carrying a throwable is stored in errorException and thrown to the reader.
    */
   @inline
   private def dispatchResponse(): Unit = {
@@ -302,6 +313,7 @@ class ByteBufferBlockIterator(val shuffleId: Int,
             serverStatus.close() // close server status
           } else {
             errorException = dataBlock.throwable
+            throw new RuntimeException("Receive error package from %s".format(fetchResults.from), errorException)
           }
         } else {
           var dm = shuffleDataMap.get(dataBlock.mapId)
