@@ -607,6 +607,7 @@ class ByteBufferBlockIterator(val shuffleId: Int,
           }
         } else {
           prefetch = res
+          receivedBlockSize += prefetch.size()
           if (res.blockEnd) {
             isFinish = true // can not continue
           }
@@ -615,7 +616,6 @@ class ByteBufferBlockIterator(val shuffleId: Int,
       if (prefetch == null) {
         false
       } else {
-        receivedBlockSize += prefetch.size()
         true
       }
     }

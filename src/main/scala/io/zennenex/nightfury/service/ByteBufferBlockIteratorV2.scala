@@ -131,14 +131,15 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
 
     /**
      * Parts must arrive in mapBlockPartId order. A part equal to the current size is appended. A
-     * lower id replaces the stored part as a duplicate. A higher id is freed and dropped. The
-     * buffer holding blockEnd encloses the window and queues it for the reader.
+     * lower id replaces the stored part, which is freed, as a duplicate. A higher id is freed and
+     * dropped. The buffer holding blockEnd encloses the window and queues it for the reader, once.
      */
     def addNFByteBuffer(nFByteBuffer: NFByteBuffer) = {
       if (dataBuffer != null && nFByteBuffer.mapId >= 0) {
         if (dataBuffer.size() == nFByteBuffer.mapBlockPartId) {
           dataBuffer.add(nFByteBuffer)
         } else if (nFByteBuffer.mapBlockPartId < dataBuffer.size()) {
+          dataBuffer(nFByteBuffer.mapBlockPartId).freeMemoryByCallee()
           dataBuffer(nFByteBuffer.mapBlockPartId) = nFByteBuffer
           log.info("[NightFury] Drop duplicated data buffer for mapId:%s, blockPartId:%s".format(nFByteBuffer.mapId, nFByteBuffer.mapBlockPartId))
         } else {
@@ -146,7 +147,7 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
           log.error("[NightFury] from-%s, mapid-%s, expect %s but %s found".format(from, mapId, dataBuffer.length-1, nFByteBuffer.mapBlockPartId))
         }
         receivedBlockSize += nFByteBuffer.size
-        if (nFByteBuffer.blockEnd) {
+        if (nFByteBuffer.blockEnd && !isEnclosed) {
           isBlockEnd = true
           isEnclosed = true
           mapDataWindowReady()
@@ -213,12 +214,12 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
         }
         catch {
           case e: NFToTargetException =>
-          new NFGetShuffleDataException(
+          throw new NFGetShuffleDataException(
             e.target,shuffleId, reduceId, null,
             s"get shuffle $shuffleId failed from ${e.target.toReadableString()}", true, e)
           case e: Throwable =>
             val target = sss.hostPort
-            new NFGetShuffleDataException(
+            throw new NFGetShuffleDataException(
               target, shuffleId, reduceId, null,
               s"get shuffle $shuffleId failed from ${target.toReadableString()}", true, e)
         }
@@ -432,8 +433,8 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
       }
 
       // A window that received zero bytes is marked finished and skipped. So is a map already
-      // marked finished, for example by local data or another server. In both cases the loop keeps
-      // waiting.
+      // marked finished, for example by local data or another server; its buffers and bytes are
+      // released. In both cases the loop keeps waiting.
       if (ccKey.mapId >= 0) {
         val data = currentShuffleDataWindow
         if (data.receivedBlockSize == 0) {
@@ -441,6 +442,8 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
           removeShuffleDataWindow(ccKey)
           ccKey = NoDataShuffleKey
         } else if (mapset.get(ccKey.mapId)) {
+          bytesInMemory.addAndGet(-data.receivedBlockSize)
+          data.dataBuffer.foreach(_.freeMemoryByCallee())
           removeShuffleDataWindow(ccKey)
           ccKey = NoDataShuffleKey
         }
@@ -590,6 +593,7 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
           }
         } else {
           prefetch = res
+          receivedBlockSize += prefetch.size()
           if (res.blockEnd) {
             isFinish = true
           }
@@ -598,7 +602,6 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
       if (prefetch == null) {
         false
       } else {
-        receivedBlockSize += prefetch.size()
         true
       }
     }
