@@ -1,10 +1,11 @@
 package io.zennenex.nightfury
 
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream, EOFException, File, RandomAccessFile}
 
+import _root_.io.zennenex.nightfury.file.StreamNFFileIndex
 import _root_.io.zennenex.nightfury.io.LinacSnappyCompressCodec
 import _root_.io.zennenex.nightfury.service.{ByteBufferBlockIteratorId, NetworkHostPort}
-import org.junit.Assert.{assertArrayEquals, assertEquals, assertNotSame, assertSame}
+import org.junit.Assert.{assertArrayEquals, assertEquals, assertNotSame, assertSame, assertThrows}
 import org.junit.{BeforeClass, Test}
 
 import scala.collection.JavaConverters._
@@ -66,5 +67,23 @@ class ShuffleRulesTest {
     files.cleanupUselessReaderIterator(60000)
     assertSame(readers.head, files.getReaderIterator(null, open, 5, 0))
     assertNotSame(readers(1), files.getReaderIterator(null, closed, 5, 0))
+  }
+
+  @Test(timeout = 20000)
+  def indexSpillAndLoadFailuresAreThrown(): Unit = {
+    val spill = File.createTempFile("index", ".spill", new File("."))
+    try {
+      val index = new StreamNFFileIndex(2, spill, 2, null)
+      index.index(0).indexes = Array(0L, 100L); index.index(0).sizes = Array(100, 50)
+      index.index(1).indexes = Array(150L); index.index(1).sizes = Array(20)
+      index.spillOutOfMemory()
+      assertEquals(150L, index.getIndex(1).indexes.head)
+      // cut inside reducer 0's entries, which a load of reducer 1 reads past
+      val cut = new RandomAccessFile(spill, "rw"); cut.setLength(10); cut.close()
+      index.closeIndex(1)
+      assertThrows(classOf[EOFException], () => index.getIndex(1))
+      // reducer 0's entry is not in memory: the spill cannot write it
+      assertThrows(classOf[NullPointerException], () => index.spillOutOfMemory())
+    } finally spill.delete()
   }
 }

@@ -9,6 +9,8 @@ class ByteBufferByteChannel(buf: ByteBuffer) extends SeekableByteChannel {
   assert(buf.position() == 0)
 
   override def read(dst: ByteBuffer): Int = {
+    // End of stream once the buffer has no bytes left.
+    if (!buf.hasRemaining) return -1
     val sz = dst.remaining()
     val oldLimit = buf.limit()
     // Limit is narrowed so put copies at most dst.remaining() bytes: position 10, limit 100, room

@@ -86,7 +86,10 @@ class StreamNFFileIndex(val reduceNumber: Int, val spillFile: File,
         i += 1
       }
     } catch {
-      case e: Throwable => log.error("Unable to write spill File", e)
+      case e: Throwable =>
+        // the entries written are gone from memory: the write fails rather than lose the index
+        log.error("Unable to write spill File", e)
+        throw e
     } finally {
       dos.close()
     }
@@ -142,8 +145,10 @@ class StreamNFFileIndex(val reduceNumber: Int, val spillFile: File,
         }
       }
     } catch {
-      // Failures are logged, not rethrown. Entries not reached keep their previous state.
-      case ioe: Throwable => log.error("Unable to load spill File", ioe)
+      // Failures are logged and rethrown, so no caller gets an entry that was not loaded.
+      case ioe: Throwable =>
+        log.error("Unable to load spill File", ioe)
+        throw ioe
     } finally {
       if (dis != null) {
         dis.close()

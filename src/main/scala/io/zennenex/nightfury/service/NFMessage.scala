@@ -1,6 +1,6 @@
 package io.zennenex.nightfury.service
 
-import java.io.{ObjectInputStream, ObjectOutputStream}
+import java.io.{InvalidClassException, ObjectInputStream, ObjectOutputStream, ObjectStreamClass}
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.atomic.AtomicLong
@@ -244,9 +244,30 @@ object NFMessage extends Logging {
   }
 
   def readObject[T](byteBuf: ByteBuf): T = {
-    val bbis = new ObjectInputStream(new NettyByteBufInputStream(byteBuf))
+    val bbis = new ObjectInputStream(new NettyByteBufInputStream(byteBuf)) {
+      // Resolved without initialising; a class the messages do not carry is refused before it is built.
+      override def resolveClass(desc: ObjectStreamClass): Class[_] = {
+        val c = super.resolveClass(desc)
+        if (!acceptedInObjectStream(c))
+          throw new InvalidClassException(desc.getName, "not accepted in a NightFury message")
+        c
+      }
+    }
     bbis.readObject().asInstanceOf[T]
   }
+
+  // What the object streams of messages carry: throwables (with their stack traces and suppressed
+  // lists), bar arguments and non-HP UDF messages.
+  private val ObjectStreamTypes = Seq(classOf[Throwable], classOf[ArgodbBarMessageArguments], classOf[NFUDFNonHPMessage])
+  private val ObjectStreamClasses = Set("java.lang.String", "java.lang.Number", "java.lang.Boolean", "java.lang.Character",
+    "java.lang.Byte", "java.lang.Short", "java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Double",
+    "java.lang.StackTraceElement", "java.util.ArrayList", "java.util.Collections$EmptyList",
+    "java.util.Collections$UnmodifiableCollection", "java.util.Collections$UnmodifiableList",
+    "java.util.Collections$UnmodifiableRandomAccessList")
+
+  private def acceptedInObjectStream(c: Class[_]): Boolean =
+    if (c.isArray) c.getComponentType.isPrimitive || acceptedInObjectStream(c.getComponentType)
+    else ObjectStreamClasses.contains(c.getName) || ObjectStreamTypes.exists(_.isAssignableFrom(c))
 
   def writeMessageHead(byteBuf: ByteBuf, m: NFMessage): Unit = {
     byteBuf.writeInt(m.msg.id)

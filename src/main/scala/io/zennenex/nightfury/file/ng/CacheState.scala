@@ -9,6 +9,7 @@ object LoadingType extends Enumeration {
   type LoadingType = Value
   val LOADING = Value
   val LOADED = Value
+  val FAILED = Value
 }
 
 /**

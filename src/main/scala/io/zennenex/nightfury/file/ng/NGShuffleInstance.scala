@@ -48,6 +48,7 @@ class NGShuffleInstance(reduceNum: Int, nfFile: NFFile,
   }
 
   def releaseFileChannels(arr: Array[SeekableByteChannel]) = {
+    arr.foreach(_.close())
   }
 
   /**
@@ -114,6 +115,8 @@ class NGShuffleInstance(reduceNum: Int, nfFile: NFFile,
       if (deleteLock.tryLock()) {
         try {
           if (!historyDeleteSucc) {
+            // the write channels are released with their files
+            this.synchronized { if (globalChannel != null) globalChannel.foreach(_.close()) }
             historyDeleteSucc = (0 until flushNum).forall { idx =>
               FileUtils.optimisticDelete(shuffleFile(idx))
             }

@@ -13,7 +13,7 @@ class ChunkWriter(val cd: ChunkDesc, flushFunc: (ChunkDesc, ByteBuffer, Callback
    */
   private val writeCount = new AtomicInteger(1)
   private val writePartCount = new AtomicInteger(0)
-  private var writeBuffer: ByteBuffer = _
+  @volatile private var writeBuffer: ByteBuffer = _
 
   def addOnePartWrite() : this.type = {
     writePartCount.incrementAndGet()

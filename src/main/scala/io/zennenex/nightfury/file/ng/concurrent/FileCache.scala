@@ -30,7 +30,13 @@ class FileCache {
     val oldV = map.putIfAbsent((paraIdx, stPos), cs)
 
     if (oldV == null) {
-      val (bb, partCount) = loadFromUnderlying()
+      val (bb, partCount) = try loadFromUnderlying() catch {
+        case t: Throwable =>
+          // A failed load leaves no entry, and its waiters wake up and fail too.
+          map.remove((paraIdx, stPos))
+          cs.synchronized { cs.lt = LoadingType.FAILED; cs.notifyAll() }
+          throw t
+      }
       loadChunkCount.incrementAndGet()
 
       // Chunk, count and state are set and waiters woken under the state's lock, so a waiter that
@@ -46,9 +52,11 @@ class FileCache {
       // Another reader is loading this chunk; wait until it is done
       oldV.synchronized {
         // Looping guards against spurious wakeups.
-        while (oldV.lt != LoadingType.LOADED)
+        while (oldV.lt == LoadingType.LOADING)
           oldV.wait()
       }
+      if (oldV.lt == LoadingType.FAILED)
+        throw new java.io.IOException(s"Loading chunk at $stPos of file $paraIdx failed in another reader")
       oldV.cacheChunk
     }
   }
