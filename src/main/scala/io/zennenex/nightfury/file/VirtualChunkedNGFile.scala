@@ -53,6 +53,7 @@ class VirtualChunkedNGFile(val nfFile: NFFile, val CHUNK_SIZE: Int = 1024 * 1024
   var curMapId = -1
   var curReduceId = -1
   var fileCanWrite = true
+  var mapCommitted = false
   val reducerInfos = new Array[ReducerInfo](nfFile.reduceNumber)
   var chunkCount = 0
 
@@ -83,6 +84,7 @@ class VirtualChunkedNGFile(val nfFile: NFFile, val CHUNK_SIZE: Int = 1024 * 1024
    */
   override def commitMapTask(mapId: Int, success: Boolean): Unit = {
     fileCanWrite = false
+    mapCommitted = success
   }
 
   /**
@@ -259,7 +261,8 @@ class VirtualChunkedNGFile(val nfFile: NFFile, val CHUNK_SIZE: Int = 1024 * 1024
     }
   }
 
-  override def delete(): Boolean = ngShuffleInstance.deleteAllFiles()
+  // The files are shared by every map of the shuffle: a failed map's parts stay in them, unread.
+  override def delete(): Boolean = !mapCommitted || ngShuffleInstance.deleteAllFiles()
 
   override def fastFreeMemoryIfNeeded(): Unit = {
     if (reducerInfos != null) {

@@ -45,8 +45,8 @@ class ChunkModeShuffleTest {
     assertEquals(4, cache.getFileChunkForPartRead(0, 0, () => (ByteBuffer.allocate(4), 1)).buf.capacity())
   }
 
-  @Test
-  def chunkedFileReleasesReadChannelsAfterReadingAndWriteChannelsOnDelete(): Unit = {
+  @Test(timeout = 20000)
+  def chunkedFileOutlivesAFailedMapAndReleasesReadChannelsAfterReadingAndWriteChannelsOnDelete(): Unit = {
     val dir = Files.createTempDirectory(new File(".").toPath, "chunk").toFile
     val path = new File(dir, "shuffle_9101_0").getCanonicalPath
     def openFiles = new File("/proc/self/fd").listFiles().count(fd =>
@@ -58,6 +58,12 @@ class ChunkModeShuffleTest {
     f.write(3, Iterator((Array[Byte](1, 2, 3), 0, 3)))
     f.finishWriteReduceId(0, 0)
     f.commitMapTask(0, true)
+    // a failed map of the shuffle, released as NFFileGroup.releaseNFFile does
+    val failed = new VirtualChunkedNGFile(new NFFile(9101, new File(dir, "shuffle_9101_1"), 1, 1))
+    failed.open()
+    failed.commitMapTask(1, false)
+    failed.close()
+    failed.delete()
     val writing = openFiles
     assertEquals(1, f.read(0).size)
     assertEquals(writing, openFiles)
