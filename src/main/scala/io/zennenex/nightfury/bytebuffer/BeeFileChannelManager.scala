@@ -27,15 +27,11 @@ case class BeeFileChannel(file: File) {
     // Under lock, so the file is mapped only once and the clean-up cannot free the mapping before
     // it is duplicated. The mapping stays valid after raf is closed.
     if (byteBuffer == null) {
-      lock.synchronized {
-        if (byteBuffer == null) {
-          val raf = new RandomAccessFile(file, "r")
-          try {
-            this.byteBuffer = raf.getChannel.map(MapMode.READ_ONLY, 0, file.length())
-            len = byteBuffer.limit()
-          } finally raf.close()
-        }
-      }
+      val raf = new RandomAccessFile(file, "r")
+      try {
+        this.byteBuffer = raf.getChannel.map(MapMode.READ_ONLY, 0, file.length())
+        len = byteBuffer.limit()
+      } finally raf.close()
     }
 
     lastAccessTime = NightFury.currentTimeMillis()
