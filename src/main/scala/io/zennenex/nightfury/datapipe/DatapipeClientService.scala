@@ -17,7 +17,7 @@ class DatapipeClientService(threadNum: Int) extends NFService(threadNum) {
       if (v == null) "0.0.0.0" else v
     }
 
-    self = this.startServer(NetworkHostPort.newNetworkHostPort(host, nf.nfClientHostport), retryNewPort = true)
+    self = this.startServer(NetworkHostPort.newNetworkHostPort(host, nf.nfClientPort), retryNewPort = true)
   }
 
   override protected def handle(event: NFMessage) {
