@@ -8,7 +8,7 @@ import io.zennenex.nightfury.service.{NFSession, NettyClient, NetworkHostPort}
  */
 object ProcessSharedId {
   final val RANGE = 1000
-  @volatile private var allocateId: Long = 0
+  @volatile private var nextId: Long = 0
   @volatile private var rangeMaxId: Long = -1
 
   /**
@@ -17,19 +17,18 @@ object ProcessSharedId {
   private val timeWait = System.getProperty("nf.shuffle.session.wait.time", "180000").toInt
 
   def allocateId(client: NettyClient, addr: NetworkHostPort): Long = synchronized {
-    var ret: Long = 0
-    ret = allocateId
-    allocateId += 1
+    var ret: Long = nextId
+    nextId += 1
     // Local ids serve while below rangeMaxId; remote group 7 gives ids 7000 to 7999.
     if (ret < rangeMaxId) {
       ret
     } else {
       val newId = remoteAllocateId(client, addr)
-      allocateId = newId
+      nextId = newId
       rangeMaxId = newId + RANGE
 
-      ret = allocateId
-      allocateId += 1
+      ret = nextId
+      nextId += 1
       ret
     }
   }
