@@ -43,8 +43,8 @@ object ProcessSharedId {
     if (session.hasError)
       throw session.getCause
     val id = session.getResult.asInstanceOf[NFCreateDatapipeGroupAck].datapipeGroupId
-    // Scaling by 1000 keeps each group's block apart from the others.
-    id * 1000
+    // Scaling by RANGE keeps each group's block apart from the others.
+    id * RANGE
   }
 }
 
