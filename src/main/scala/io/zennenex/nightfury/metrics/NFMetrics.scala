@@ -11,7 +11,7 @@ class NFMetrics {
   private val snapshotQueue = new Array[NFMetricsSnpshot](NFMetrics.SnapshotQueueLength)
   private var snapshotQueueIndex: Int = 0
 
-  private val pieceQueue = new Array[NFMetrics](2)
+  private val pieceQueue = new Array[NFMetricsPiece](2)
 
   @volatile private var pieceQueueIndex: Int = 0
 
@@ -41,7 +41,7 @@ class NFMetrics {
     }
   }
 
-  class NFMetrics {
+  class NFMetricsPiece {
     val metrics = new Array[AtomicLong](NFMetrics.MetricsLayer.length)
 
     {
@@ -73,7 +73,7 @@ class NFMetrics {
     }
     i = 0
     while (i < pieceQueue.length) {
-      pieceQueue(i) = new NFMetrics()
+      pieceQueue(i) = new NFMetricsPiece()
       i += 1
     }
   }
