@@ -159,7 +159,7 @@ object NFMetrics {
 
   // Set the Logger `MetricsTask` to info level for the recv and send metrics.
   private def setLogLevelToInfoAuto() {
-    LogManager.getLogger(classOf[MetricsTask].asInstanceOf[Class[_]]).setLevel(Level.INFO)
+    LogManager.getLogger(classOf[MetricsTask]).setLevel(Level.INFO)
   }
 
   val MetricsLayer = Array("PackageIn",
