@@ -14,7 +14,7 @@ case class DatapipeResourceID(uniqKey: Array[Byte]) {
     var i: Int = 0
     while (i < uniqKey.length) {
       // Bytes are sign-extended, e.g. key [1, 2] hashes to (1*31+1)*31+2 = 994.
-      hash = hash * 31 + uniqKey(i).asInstanceOf[Int]
+      hash = hash * 31 + uniqKey(i)
       i += 1
     }
     hash
