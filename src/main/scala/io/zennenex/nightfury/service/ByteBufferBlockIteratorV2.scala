@@ -464,16 +464,16 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
       }
       // Cases follow the companion constants: 0 means none, 1 means LZF, 2 means Snappy.
       compressionCodecId match {
-        case 0 => data.getInputStreamOnce()
-        case 1 => CompressCodec.getCodec.compressedInputStream(data.getInputStreamOnce())
-        case 2 => CompressCodec.getSnappyCodec.compressedInputStream(data.getInputStreamOnce())
+        case ByteBufferBlockIteratorV2.NoCompressionCodecId => data.getInputStreamOnce()
+        case ByteBufferBlockIteratorV2.LZFCompressionCodecId => CompressCodec.getCodec.compressedInputStream(data.getInputStreamOnce())
+        case ByteBufferBlockIteratorV2.SnappyCompressionCodecId => CompressCodec.getSnappyCodec.compressedInputStream(data.getInputStreamOnce())
         case _ => throw new IllegalArgumentException("Unknown compression codec %d".format(compressionCodecId))
       }
     } else {
       (compressionCodecId match {
-        case 0 => new NFByteBufferInputStream(localDataIterator)
-        case 1 => CompressCodec.getCodec.compressedInputStream(new NFByteBufferInputStream(localDataIterator))
-        case 2 => CompressCodec.getSnappyCodec.compressedInputStream(new NFByteBufferInputStream(localDataIterator))
+        case ByteBufferBlockIteratorV2.NoCompressionCodecId => new NFByteBufferInputStream(localDataIterator)
+        case ByteBufferBlockIteratorV2.LZFCompressionCodecId => CompressCodec.getCodec.compressedInputStream(new NFByteBufferInputStream(localDataIterator))
+        case ByteBufferBlockIteratorV2.SnappyCompressionCodecId => CompressCodec.getSnappyCodec.compressedInputStream(new NFByteBufferInputStream(localDataIterator))
         case _ => throw new IllegalArgumentException("Unknown compression codec %d".format(compressionCodecId))
       }) match {
         // Clearing it makes hasNext build a fresh local iterator for the next map.
