@@ -241,12 +241,9 @@ class ByteBufferBlockIterator(val shuffleId: Int,
   }
 
   def receiveRemoteDataBlocks(e: NFGetReduceBlockDataAck): Unit = {
-    val nowTime = NightFury.currentTimeMillis
-    lastSeenShuffleData = nowTime
-    val from = e.from
-    val res = shuffleServerChooser.getShuffleServerStatus(from)
-    assert(res != null)
-    val serverStatus = res
+    lastSeenShuffleData = NightFury.currentTimeMillis
+    val serverStatus = shuffleServerChooser.getShuffleServerStatus(e.from)
+    assert(serverStatus != null)
     totalReceivedBytesFromNetwork.addAndGet(e.fetchSize)
     // Only the last result of an ack is checked for EOF. A null last entry counts as not EOF.
     val isEOF = if (e.fetchResults(e.fetchResults.length - 1) == null) {
@@ -371,7 +368,7 @@ class ByteBufferBlockIterator(val shuffleId: Int,
       iterId,
       if (isBigDataWindow) "in bigdata window " else "",
       {
-        val missedMapIds = (0 until mapNum).filter(!mapset.get(_)).map(x => x)
+        val missedMapIds = (0 until mapNum).filter(!mapset.get(_))
         // At most nine map ids are listed; with more, only the count is given.
         if (missedMapIds.length < 10) {
           "mapid: {%s}.".format(missedMapIds.mkString(","))
@@ -390,7 +387,7 @@ class ByteBufferBlockIterator(val shuffleId: Int,
     // Only the first record per map is kept.
     if (DetailDebug && debugBlockInfos(mapId) == null) {
       debugBlockInfos(mapId) = new ReadBlockInfo(
-        mapId.asInstanceOf[Int],
+        mapId,
         blockSize,
         host,
         isLocal)
@@ -554,7 +551,7 @@ class ByteBufferBlockIterator(val shuffleId: Int,
       totalRequestTimes += s.requestTimes
     })
     sb.append("latency(min %sms[%s], max %sms[%s], avg %sms)"
-      .format(minLa, minHost, maxLa, maxHost, totalLa.asInstanceOf[Double] / totalRequestTimes))
+      .format(minLa, minHost, maxLa, maxHost, totalLa.toDouble / totalRequestTimes))
     sb.toString
   }
 
