@@ -322,7 +322,7 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
 
   private def missingBlockException(isBigDataWindow: Boolean, isTimeout: Boolean): Nothing = {
     analyzeTimeoutReason()
-    val missedMapIds = (0 until mapNum).filter(!mapset.get(_)).map(i => i)
+    val missedMapIds = (0 until mapNum).filter(!mapset.get(_))
     // Fewer than 10 missing ids are listed in the message. Otherwise only their count is shown.
     // The id array is attached only below 1000 entries.
     val missed = if (missedMapIds.length < 10) {
@@ -333,9 +333,9 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
     val exception = new RuntimeException(
       "Iterator: %s shuffle %d reduce %d fetch remote shuffle data %serror. Miss %s".format(iterId, shuffleId, reduceId,
         if (isBigDataWindow) "in bigdata window " else "", missed))
-    val missedMapIds1 = (0 until mapNum).filter(!mapset.get(_)).map(i => i).toArray
-    if (missedMapIds1.length < 1000) {
-      throw new NFGetShuffleDataException(null, shuffleId, reduceId, missedMapIds1,
+    val missedMapIdArray = missedMapIds.toArray
+    if (missedMapIdArray.length < 1000) {
+      throw new NFGetShuffleDataException(null, shuffleId, reduceId, missedMapIdArray,
         "Shuffle data fetch failure", false, exception)
     } else {
       throw new NFGetShuffleDataException(null, shuffleId, reduceId, null, "Shuffle data fetch failure", false, exception)
