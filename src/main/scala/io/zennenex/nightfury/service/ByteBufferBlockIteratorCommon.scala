@@ -80,8 +80,7 @@ object ByteBufferBlockIteratorCommon extends Logging {
     }
 
     def getShuffleIterator(iterId: ByteBufferBlockIteratorId) = {
-        val data = blockIteratorManager.get(iterId)
-        data
+        blockIteratorManager.get(iterId)
     }
 
     private val shuffleId2BlockIteratorIdCollection = new ConcurrentHashMap[Int, ByteBufferBlockIteratorIdCollection]
