@@ -290,7 +290,6 @@ class ByteBufferBlockIterator(val shuffleId: Int,
    */
   @inline
   private def dispatchResponse(): Unit = {
-  {
     while (!shuffleDataBus.isEmpty) {
       val fetchResults = shuffleDataBus.poll()
 
@@ -326,7 +325,6 @@ class ByteBufferBlockIterator(val shuffleId: Int,
         i += 1
       }
     }
-  }
   }
 
   /**
