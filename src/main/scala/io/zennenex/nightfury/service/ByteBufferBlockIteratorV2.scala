@@ -322,7 +322,7 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
 
   private def missingBlockException(isBigDataWindow: Boolean, isTimeout: Boolean): Nothing = {
     analyzeTimeoutReason()
-    val missedMapIds = (0 until mapNum).filter(!mapset.get(_)).map(i => i)
+    val missedMapIds = (0 until mapNum).filter(!mapset.get(_))
     // Fewer than 10 missing ids are listed in the message. Otherwise only their count is shown.
     // The id array is attached only below 1000 entries.
     val missed = if (missedMapIds.length < 10) {
@@ -333,9 +333,9 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
     val exception = new RuntimeException(
       "Iterator: %s shuffle %d reduce %d fetch remote shuffle data %serror. Miss %s".format(iterId, shuffleId, reduceId,
         if (isBigDataWindow) "in bigdata window " else "", missed))
-    val missedMapIds1 = (0 until mapNum).filter(!mapset.get(_)).map(i => i).toArray
-    if (missedMapIds1.length < 1000) {
-      throw new NFGetShuffleDataException(null, shuffleId, reduceId, missedMapIds1,
+    val missedMapIdArray = missedMapIds.toArray
+    if (missedMapIdArray.length < 1000) {
+      throw new NFGetShuffleDataException(null, shuffleId, reduceId, missedMapIdArray,
         "Shuffle data fetch failure", false, exception)
     } else {
       throw new NFGetShuffleDataException(null, shuffleId, reduceId, null, "Shuffle data fetch failure", false, exception)
@@ -464,16 +464,16 @@ class ByteBufferBlockIteratorV2(val shuffleId: Int,
       }
       // Cases follow the companion constants: 0 means none, 1 means LZF, 2 means Snappy.
       compressionCodecId match {
-        case 0 => data.getInputStreamOnce()
-        case 1 => CompressCodec.getCodec.compressedInputStream(data.getInputStreamOnce())
-        case 2 => CompressCodec.getSnappyCodec.compressedInputStream(data.getInputStreamOnce())
+        case ByteBufferBlockIteratorV2.NoCompressionCodecId => data.getInputStreamOnce()
+        case ByteBufferBlockIteratorV2.LZFCompressionCodecId => CompressCodec.getCodec.compressedInputStream(data.getInputStreamOnce())
+        case ByteBufferBlockIteratorV2.SnappyCompressionCodecId => CompressCodec.getSnappyCodec.compressedInputStream(data.getInputStreamOnce())
         case _ => throw new IllegalArgumentException("Unknown compression codec %d".format(compressionCodecId))
       }
     } else {
       (compressionCodecId match {
-        case 0 => new NFByteBufferInputStream(localDataIterator)
-        case 1 => CompressCodec.getCodec.compressedInputStream(new NFByteBufferInputStream(localDataIterator))
-        case 2 => CompressCodec.getSnappyCodec.compressedInputStream(new NFByteBufferInputStream(localDataIterator))
+        case ByteBufferBlockIteratorV2.NoCompressionCodecId => new NFByteBufferInputStream(localDataIterator)
+        case ByteBufferBlockIteratorV2.LZFCompressionCodecId => CompressCodec.getCodec.compressedInputStream(new NFByteBufferInputStream(localDataIterator))
+        case ByteBufferBlockIteratorV2.SnappyCompressionCodecId => CompressCodec.getSnappyCodec.compressedInputStream(new NFByteBufferInputStream(localDataIterator))
         case _ => throw new IllegalArgumentException("Unknown compression codec %d".format(compressionCodecId))
       }) match {
         // Clearing it makes hasNext build a fresh local iterator for the next map.
