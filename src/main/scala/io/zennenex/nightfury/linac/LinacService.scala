@@ -72,8 +72,7 @@ object LinacService extends Logging {
   }
 
   val readerMap = new ConcurrentHashMap[Int, LinacReader]()
-  def doReadFileTask(t: LinacFileReaderTask): Unit = {
-    val task = t
+  def doReadFileTask(task: LinacFileReaderTask): Unit = {
     try {
       val reader = readerMap.get(task.fd)
       if (reader == null) {
