@@ -114,7 +114,7 @@ object LinacService extends Logging {
     // if file name starts with __orc_, open memory file
     if (fileName.startsWith("__orc_")) {
       fileName match {
-        case MEM_FILE_PATTERN(offset, length) => {
+        case MEM_FILE_PATTERN(scanId, taskId) => {
           val reader = new LinacMemoryDataReader(-1, fileName)
           val fd = FdGenerator.getAndIncrement()
           readerMap.put(fd, reader)
