@@ -92,7 +92,7 @@ class DatabaseNFHeader(isMaster: Boolean)
 
   private def setValueInBuffer(fieldOffset: Int, value: Long): ByteBuffer = {
     // Slots are longs, so BlockCountOffset 3 maps to data index 24 (block byte 32).
-    block.putLongWithIndex(fieldOffset * 8, value)
+    block.putLongWithIndex(fieldOffset * LongSize, value)
   }
 
   def increaseBlockCount(): Unit = {
