@@ -75,7 +75,7 @@ class LinacNFFile(val table: LinacTable, fd: Int, filePath: String) extends Lina
   // The file is laid out as headers, then meta blocks, then data blocks each served RepeatDataBlockCount times
   override def read(position: Long, length: Int): ByteBuffer = {
     if (position < headerTotalSize) {
-      val byteBuffer = headers((position.toInt / headerSize).toInt).getReadOnlyBufferOnce
+      val byteBuffer = headers(position.toInt / headerSize).getReadOnlyBufferOnce
       var p = position.toInt % headerSize
       byteBuffer.position(p)
       // The ByteBuffer limit must not exceed capacity, so a read must not cross the end of a
