@@ -123,7 +123,7 @@ class LinacMemoryDataReader(fd: Int, fileProtocol: String) extends
 
   import LinacMemoryDataReader._
 
-  override def getFileContent(position: Long, length: Int): (ByteBuffer) = {
+  override def getFileContent(position: Long, length: Int): ByteBuffer = {
     // position and length are all unused
     LinacMemoryDataReader.getData(filePath, MEMORY_DATA_READ_TIMEOUT)
   }
