@@ -6,7 +6,7 @@ import io.zennenex.nightfury.file.ng.{CompositeChunkWriter, PositionedBufferWrit
 
 import scala.collection.mutable.ArrayBuffer
 
-class ReducerInfo(val reduceIdr: Int) {
+class ReducerInfo(val reduceId: Int) {
 
   var partCount: Int = 0
   var totalDataSize: Long = 0
@@ -27,7 +27,7 @@ class ReducerInfo(val reduceIdr: Int) {
    * With zero parts, avg is 0.0/0.0 and prints NaN.
    */
   def getStat(): String = {
-    "id: %s, partCount: %s, data bytes: %.2fKB, avg: %.2f KB".format(reduceIdr, partCount
+    "id: %s, partCount: %s, data bytes: %.2fKB, avg: %.2f KB".format(reduceId, partCount
       , totalDataSize / 1024.0, (totalDataSize.toDouble / partCount.toDouble) / 1024.0)
   }
 
