@@ -89,12 +89,12 @@ class StreamNFFile(nfFile: NFFile) extends NFFileFormat(nfFile) with Logging {
 
   private var metricsMinSize: Int = Int.MaxValue
   private var metricsMaxSize: Int = Int.MinValue
-  private var metricsTotalWriteTime: Int = 0
+  private var metricsWriteCount: Int = 0
 
   override def commitMapTask(mapId: Int, success: Boolean): Unit = {
-    if(metricsTotalWriteTime != 0) {
+    if(metricsWriteCount != 0) {
       log.info("Map %s commit status %s, min size %s, max size %s, avg size %s".format(mapId, success,
-        metricsMinSize, metricsMaxSize, fileTotalSize.toDouble / metricsTotalWriteTime.toDouble))
+        metricsMinSize, metricsMaxSize, fileTotalSize.toDouble / metricsWriteCount.toDouble))
     } else {
       log.info("Map %s commit status %s".format(mapId, success))
     }
@@ -112,7 +112,7 @@ class StreamNFFile(nfFile: NFFile) extends NFFileFormat(nfFile) with Logging {
     if (pchbFileSize(pchbId) > fileSizeThreshold)
       throw new RuntimeException("Shuffle file size is too large (>" + fileSizeThreshold + "B)")
 
-    metricsTotalWriteTime += 1
+    metricsWriteCount += 1
     while (content.hasNext) {
       val v:(Array[Byte], Int, Int) = content.next()
       outputStreams(pchbId).write(v._1, v._2, v._3)
