@@ -77,7 +77,7 @@ class BeeFileChannelManager {
   /**
    * Synchronized so that concurrent callers for the same absolute path share one channel.
    */
-  def getByteBuffer(file: File): BeeFileChannel = synchronized {
+  def getFileChannel(file: File): BeeFileChannel = synchronized {
     val k = file.getAbsolutePath
     var res = fileChannelManager.get(k)
     if (res == null) {

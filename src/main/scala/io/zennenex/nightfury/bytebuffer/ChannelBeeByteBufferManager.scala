@@ -11,7 +11,7 @@ class ChannelBeeByteBufferManager(file: File) extends BeeByteBufferManager(file)
   val channelManager = NightFury.getInstance().fileChannelMapManager()
   var isClosed = false
   private val (fileChannel: BeeFileChannel, internalBuffer: ByteBuffer) = {
-    val c = channelManager.getByteBuffer(file)
+    val c = channelManager.getFileChannel(file)
     (c, c.duplicateByteBuffer())
   }
 
