@@ -23,7 +23,7 @@ abstract class SharedWriterBuffer(capacity: Int) {
 
   def write(writerId: Int, v: Byte): Unit
 
-  def write(writerId: Int, a: Array[Byte], b: Int, c: Int): Unit
+  def write(writerId: Int, buf: Array[Byte], start: Int, length: Int): Unit
 
   def writeInt(writerId: Int, i: Int): Unit
 
