@@ -38,10 +38,8 @@ class NFFileGroup(val shuffleId: Int, val reduceNumber: Int, val nFFileAllocator
   }
 
   @inline def createNFFileInstance(nFFile: NFFile): NFFileFormat = {
-    val res =
-      if (useChunkNFFile) new VirtualChunkedNGFile(nFFile)
-      else new StreamNFFile(nFFile)
-    res
+    if (useChunkNFFile) new VirtualChunkedNGFile(nFFile)
+    else new StreamNFFile(nFFile)
   }
 
   def mallocNFFileFormat(shuffleId: Int): NFFileFormat = lock.synchronized {

@@ -20,10 +20,8 @@ object VirtualChunkedNGFile {
    * produces.
    */
   def bytesToInt(bytes: Array[Byte]): Int = {
-    var i = 0
-    i = (bytes(0) & 0xff | (bytes(1) & 0xff) << 8 |
-      (bytes(2) & 0xff) << 16 | (bytes(3) & 0xff) << 24)
-    i
+    bytes(0) & 0xff | (bytes(1) & 0xff) << 8 |
+      (bytes(2) & 0xff) << 16 | (bytes(3) & 0xff) << 24
   }
 
   /**
