@@ -198,7 +198,6 @@ class ChunkSharedWriterBuffer(capacity: Int) extends SharedWriterBuffer(capacity
       // After a full spill every chunk must be back on the free list.
       assert(memIndex.size == totalChunkNum)
     } else {
-      val avgSize = capacity / reduceNumber / 2
       var totalSpilledSize = 0
       var i = 0
       while (i < reduceNumber && totalSpilledSize < capacity) {

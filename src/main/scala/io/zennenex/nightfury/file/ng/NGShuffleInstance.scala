@@ -78,15 +78,12 @@ class NGShuffleInstance(reduceNum: Int, nfFile: NFFile,
     assert(bb.remaining() <= CHUNK_SIZE)
 
     val v = flushCount.incrementAndGet()
-    val start = System.nanoTime()
 
     // spread chunks round-robin over the flush groups
     val groupId = (v & Int.MaxValue).toInt % flushNum
     // Records which file got the chunk so it can be located for reading.
     cd.paraIdx = groupId
     flushGroup.sendFlushRequest(FlushRequest(sw(groupId), cd, bb, cb), groupId)
-
-    val end = System.nanoTime()
   }
 
   private val writers = new Array[ProcessSharedReduceWriter](reduceNum)
