@@ -41,7 +41,7 @@ object VirtualChunkedNGFile {
 /**
  * open() must run before any write or read, because only it fills reducerInfos.
  */
-class VirtualChunkedNGFile(val nfFile: NFFile, val CHUNK_SIZE: Int = 1024 * 1024) extends NFFileFormat(nfFile) with Logging {
+class VirtualChunkedNGFile(val nfFile: NFFile, val CHUNK_SIZE: Int = MemoryChunks.CHUNK_SIZE) extends NFFileFormat(nfFile) with Logging {
 
   val shuffleId = nfFile.shuffleId
   /**

@@ -30,7 +30,7 @@ object GlobalNGShuffleManager {
     } else {
       // TODO: elegant chunk size set
       map.put(shuffleId, new NGShuffleInstance(nfFile.reduceNumber,
-        nfFile, mode, 1048576))
+        nfFile, mode, MemoryChunks.CHUNK_SIZE))
     }
     map(shuffleId)
   }

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import io.zennenex.nightfury.file.ChunkDesc
 import io.zennenex.nightfury.file.ChunkStat
-import io.zennenex.nightfury.file.ng.CompositeChunkWriter
+import io.zennenex.nightfury.file.ng.{CompositeChunkWriter, MemoryChunks}
 
 import scala.collection.mutable.ArrayBuffer
 
@@ -13,7 +13,7 @@ class ProcessSharedReduceWriter(
   val reduceId: Int,
   newChunkRecord: String => ChunkDesc,
   flushFunc: (ChunkDesc, ByteBuffer, Callback[ByteBuffer]) => Unit,
-  val CHUNK_SIZE: Int = 1024 * 1024
+  val CHUNK_SIZE: Int = MemoryChunks.CHUNK_SIZE
 ) {
   import ProcessSharedReduceWriter._
 
