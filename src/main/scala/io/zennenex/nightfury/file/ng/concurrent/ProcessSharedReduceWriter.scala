@@ -69,7 +69,7 @@ class ProcessSharedReduceWriter(
 
     // With no chunks yet, lastOption is empty and this is skipped; the first chunk is opened
     // below.
-    if (underlyingChunks.lastOption.exists(_.getOnGoingWriterCount == 0) && (0 == 0 || chunkRemainSize < ALIGN_SIZE)) {
+    if (underlyingChunks.lastOption.exists(_.getOnGoingWriterCount == 0)) {
       val cd = newChunkRecord(s"R-$reduceId-C-${underlyingChunks.size}")
       // this chunk is COMPLETED
       underlyingChunks += new ChunkWriter(cd, flushFunc)
