@@ -73,13 +73,13 @@ class StreamNFFileIndex(val reduceNumber: Int, val spillFile: File,
       while (i < reduceNumber) {
         // File layout, in reduce order, per reducer: an int count, then count pairs of (long
         // offset, int size). Every entry must be present, so this runs before any close.
-        val ii: Array[Long] = index(i).indexes
-        val ss: Array[Int] = index(i).sizes
-        dos.writeInt(ii.length)
+        val indexes: Array[Long] = index(i).indexes
+        val sizes: Array[Int] = index(i).sizes
+        dos.writeInt(indexes.length)
         var j: Int = 0
-        while (j < ii.length) {
-          dos.writeLong(ii(j))
-          dos.writeInt(ss(j))
+        while (j < indexes.length) {
+          dos.writeLong(indexes(j))
+          dos.writeInt(sizes(j))
           j += 1
         }
         index(i) = null
