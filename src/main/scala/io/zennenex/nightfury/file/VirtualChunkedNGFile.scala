@@ -124,10 +124,10 @@ class VirtualChunkedNGFile(val nfFile: NFFile, val CHUNK_SIZE: Int = MemoryChunk
       val totalPartCount = info.partCount
 
       val chunks = ngShuffleInstance.getReduceWriter(reduceId).getChunks()
-      val a = System.nanoTime()
+      val st = System.nanoTime()
       val readChannel = ngShuffleInstance.readFileChannel()
-      val b = System.nanoTime()
-      GlobalNGShuffleManager.openFileCost.addAndGet(b - a)
+      val nd = System.nanoTime()
+      GlobalNGShuffleManager.openFileCost.addAndGet(nd - st)
       val reuseByteBuffer = ByteBuffer.allocate(4)
 
       val fileCache = ReduceFileReadCache.getShuffleCache(nfFile.file.getPath)

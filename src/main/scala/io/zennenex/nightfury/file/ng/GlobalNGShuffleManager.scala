@@ -71,11 +71,11 @@ object GlobalNGShuffleManager {
       val totalPartCount = sortedParts.size
       val chunks = shareShuffleManager.getReduceWriter(reduceId).getChunks
 
-      val a = System.nanoTime()
+      val st = System.nanoTime()
       val readChannel = shareShuffleManager.readFileChannel() // TODO: not all part need, openAndClose in part iter
 
-      val b = System.nanoTime()
-      openFileCost.addAndGet(b - a)
+      val nd = System.nanoTime()
+      openFileCost.addAndGet(nd - st)
 
       val reuseByteBuffer = ByteBuffer.allocate(4)
 
