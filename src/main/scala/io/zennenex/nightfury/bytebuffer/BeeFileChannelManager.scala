@@ -49,14 +49,12 @@ case class BeeFileChannel(file: File) {
     // idle past cleanupTTL even while referenced. The return value is the mapped size released, or
     // 0.
     if ((refCount.get() == 0 && freeTime > uselessTimeoutInterval) || freeTime > cleanupTTL) {
-      lock.synchronized {
-        if (byteBuffer == null)
-          0
-        else {
-          NFByteBufferUtils.dispose(byteBuffer)
-          byteBuffer = null
-          size()
-        }
+      if (byteBuffer == null)
+        0
+      else {
+        NFByteBufferUtils.dispose(byteBuffer)
+        byteBuffer = null
+        size()
       }
     } else {
       0
