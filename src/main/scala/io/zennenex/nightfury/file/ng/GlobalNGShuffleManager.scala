@@ -45,9 +45,9 @@ object GlobalNGShuffleManager {
     val anyFormat = nfFormats.head
     val nfFile = anyFormat.nfFile
     val CHUNK_SIZE = anyFormat.CHUNK_SIZE
-    val shareShuffleManager = getNGShuffleInstance(anyFormat.shuffleId,
+    val ngShuffleInstance = getNGShuffleInstance(anyFormat.shuffleId,
       anyFormat.nfFile, mutable.HashMap("chunk.mode" -> s"${anyFormat.mode}"))
-    shareShuffleManager.prepareRead()
+    ngShuffleInstance.prepareRead()
     val _totalParts = new ArrayBuffer[ShufflePartDesc]
 
     val mapIds = nfFormats.map(_.curMapId)
@@ -66,13 +66,13 @@ object GlobalNGShuffleManager {
         new NFByteBuffer(mapId, 0, blockEnd = true, BeeByteBuffer.EmptyBeeByteBuffer)))
     } else {
       // Chunks must be flushed before the reduce writer's chunk list and file channels are read.
-      shareShuffleManager.waitUntilFlushReady()
+      ngShuffleInstance.waitUntilFlushReady()
 
       val totalPartCount = sortedParts.size
-      val chunks = shareShuffleManager.getReduceWriter(reduceId).getChunks
+      val chunks = ngShuffleInstance.getReduceWriter(reduceId).getChunks
 
       val st = System.nanoTime()
-      val readChannel = shareShuffleManager.readFileChannel() // TODO: not all part need, openAndClose in part iter
+      val readChannel = ngShuffleInstance.readFileChannel() // TODO: not all part need, openAndClose in part iter
 
       val nd = System.nanoTime()
       openFileCost.addAndGet(nd - st)
@@ -97,7 +97,7 @@ object GlobalNGShuffleManager {
         override def hasNext: Boolean = {
           val ret = partIdx < totalPartCount
           if (!ret) {
-            shareShuffleManager.releaseFileChannels(readChannel)
+            ngShuffleInstance.releaseFileChannels(readChannel)
           }
           ret
         }
