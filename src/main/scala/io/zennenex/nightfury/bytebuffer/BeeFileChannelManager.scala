@@ -49,14 +49,12 @@ case class BeeFileChannel(file: File) {
     // idle past cleanupTTL even while referenced. The return value is the mapped size released, or
     // 0.
     if ((refCount.get() == 0 && freeTime > uselessTimeoutInterval) || freeTime > cleanupTTL) {
-      lock.synchronized {
-        if (byteBuffer == null)
-          0
-        else {
-          NFByteBufferUtils.dispose(byteBuffer)
-          byteBuffer = null
-          size()
-        }
+      if (byteBuffer == null)
+        0
+      else {
+        NFByteBufferUtils.dispose(byteBuffer)
+        byteBuffer = null
+        size()
       }
     } else {
       0
@@ -77,7 +75,7 @@ class BeeFileChannelManager {
   /**
    * Synchronized so that concurrent callers for the same absolute path share one channel.
    */
-  def getByteBuffer(file: File): BeeFileChannel = synchronized {
+  def getFileChannel(file: File): BeeFileChannel = synchronized {
     val k = file.getAbsolutePath
     var res = fileChannelManager.get(k)
     if (res == null) {

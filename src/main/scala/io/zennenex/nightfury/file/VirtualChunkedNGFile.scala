@@ -20,10 +20,8 @@ object VirtualChunkedNGFile {
    * produces.
    */
   def bytesToInt(bytes: Array[Byte]): Int = {
-    var i = 0
-    i = (bytes(0) & 0xff | (bytes(1) & 0xff) << 8 |
-      (bytes(2) & 0xff) << 16 | (bytes(3) & 0xff) << 24)
-    i
+    bytes(0) & 0xff | (bytes(1) & 0xff) << 8 |
+      (bytes(2) & 0xff) << 16 | (bytes(3) & 0xff) << 24
   }
 
   /**
@@ -43,7 +41,7 @@ object VirtualChunkedNGFile {
 /**
  * open() must run before any write or read, because only it fills reducerInfos.
  */
-class VirtualChunkedNGFile(val nfFile: NFFile, val CHUNK_SIZE: Int = 1024 * 1024) extends NFFileFormat(nfFile) with Logging {
+class VirtualChunkedNGFile(val nfFile: NFFile, val CHUNK_SIZE: Int = MemoryChunks.CHUNK_SIZE) extends NFFileFormat(nfFile) with Logging {
 
   val shuffleId = nfFile.shuffleId
   /**
@@ -126,10 +124,10 @@ class VirtualChunkedNGFile(val nfFile: NFFile, val CHUNK_SIZE: Int = 1024 * 1024
       val totalPartCount = info.partCount
 
       val chunks = ngShuffleInstance.getReduceWriter(reduceId).getChunks()
-      val a = System.nanoTime()
+      val st = System.nanoTime()
       val readChannel = ngShuffleInstance.readFileChannel()
-      val b = System.nanoTime()
-      GlobalNGShuffleManager.openFileCost.addAndGet(b - a)
+      val nd = System.nanoTime()
+      GlobalNGShuffleManager.openFileCost.addAndGet(nd - st)
       val reuseByteBuffer = ByteBuffer.allocate(4)
 
       val fileCache = ReduceFileReadCache.getShuffleCache(nfFile.file.getPath)

@@ -30,7 +30,7 @@ object GlobalNGShuffleManager {
     } else {
       // TODO: elegant chunk size set
       map.put(shuffleId, new NGShuffleInstance(nfFile.reduceNumber,
-        nfFile, mode, 1048576))
+        nfFile, mode, MemoryChunks.CHUNK_SIZE))
     }
     map(shuffleId)
   }
@@ -45,9 +45,9 @@ object GlobalNGShuffleManager {
     val anyFormat = nfFormats.head
     val nfFile = anyFormat.nfFile
     val CHUNK_SIZE = anyFormat.CHUNK_SIZE
-    val shareShuffleManager = getNGShuffleInstance(anyFormat.shuffleId,
+    val ngShuffleInstance = getNGShuffleInstance(anyFormat.shuffleId,
       anyFormat.nfFile, mutable.HashMap("chunk.mode" -> s"${anyFormat.mode}"))
-    shareShuffleManager.prepareRead()
+    ngShuffleInstance.prepareRead()
     val _totalParts = new ArrayBuffer[ShufflePartDesc]
 
     val mapIds = nfFormats.map(_.curMapId)
@@ -66,16 +66,16 @@ object GlobalNGShuffleManager {
         new NFByteBuffer(mapId, 0, blockEnd = true, BeeByteBuffer.EmptyBeeByteBuffer)))
     } else {
       // Chunks must be flushed before the reduce writer's chunk list and file channels are read.
-      shareShuffleManager.waitUntilFlushReady()
+      ngShuffleInstance.waitUntilFlushReady()
 
       val totalPartCount = sortedParts.size
-      val chunks = shareShuffleManager.getReduceWriter(reduceId).getChunks
+      val chunks = ngShuffleInstance.getReduceWriter(reduceId).getChunks
 
-      val a = System.nanoTime()
-      val readChannel = shareShuffleManager.readFileChannel() // TODO: not all part need, openAndClose in part iter
+      val st = System.nanoTime()
+      val readChannel = ngShuffleInstance.readFileChannel() // TODO: not all part need, openAndClose in part iter
 
-      val b = System.nanoTime()
-      openFileCost.addAndGet(b - a)
+      val nd = System.nanoTime()
+      openFileCost.addAndGet(nd - st)
 
       val reuseByteBuffer = ByteBuffer.allocate(4)
 
@@ -97,7 +97,7 @@ object GlobalNGShuffleManager {
         override def hasNext: Boolean = {
           val ret = partIdx < totalPartCount
           if (!ret) {
-            shareShuffleManager.releaseFileChannels(readChannel)
+            ngShuffleInstance.releaseFileChannels(readChannel)
           }
           ret
         }

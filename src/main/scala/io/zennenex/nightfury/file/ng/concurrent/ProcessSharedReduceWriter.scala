@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import io.zennenex.nightfury.file.ChunkDesc
 import io.zennenex.nightfury.file.ChunkStat
-import io.zennenex.nightfury.file.ng.CompositeChunkWriter
+import io.zennenex.nightfury.file.ng.{CompositeChunkWriter, MemoryChunks}
 
 import scala.collection.mutable.ArrayBuffer
 
@@ -13,7 +13,7 @@ class ProcessSharedReduceWriter(
   val reduceId: Int,
   newChunkRecord: String => ChunkDesc,
   flushFunc: (ChunkDesc, ByteBuffer, Callback[ByteBuffer]) => Unit,
-  val CHUNK_SIZE: Int = 1024 * 1024
+  val CHUNK_SIZE: Int = MemoryChunks.CHUNK_SIZE
 ) {
   import ProcessSharedReduceWriter._
 
@@ -69,7 +69,7 @@ class ProcessSharedReduceWriter(
 
     // With no chunks yet, lastOption is empty and this is skipped; the first chunk is opened
     // below.
-    if (underlyingChunks.lastOption.exists(_.getOnGoingWriterCount == 0) && (0 == 0 || chunkRemainSize < ALIGN_SIZE)) {
+    if (underlyingChunks.lastOption.exists(_.getOnGoingWriterCount == 0)) {
       val cd = newChunkRecord(s"R-$reduceId-C-${underlyingChunks.size}")
       // this chunk is COMPLETED
       underlyingChunks += new ChunkWriter(cd, flushFunc)
