@@ -80,7 +80,7 @@ abstract class NFService(busHandlerNumber: Int) extends Runnable with Logging {
 
   def putMessage(event: NFMessage) {
     // the calling thread's number picks the bus
-    val localNum = TreadLocalNum.localNum.get().value
+    val localNum = ThreadLocalNum.localNum.get().value
     // Messages from the same thread always land on the same bus and so are handled in order by one
     // handler; for example, local number 6 with 4 handlers picks bus 2. Buses are created in
     // run(), so this must not be called before run() has started.

@@ -1,7 +1,7 @@
 package io.zennenex.nightfury.service
 
 //for small counter
-object TreadLocalNum {
+object ThreadLocalNum {
 
   val localNum = new ThreadLocal[IntWrapper] {
 
