@@ -30,7 +30,7 @@ object TimingModel {
   /**
    * Milliseconds between reports, passed to Thread.sleep.
    */
-  val internval = System.getProperty("nf.statistics.interval", "1000").toLong
+  val interval = System.getProperty("nf.statistics.interval", "1000").toLong
 
   val print = System.getProperty("nf.print.timingmodel", "false").toBoolean
 
@@ -63,7 +63,7 @@ object TimingModel {
         last = cur
         lastRequestStart = requestStarted
         lastRequestConsumed = requestConsumed
-        Thread.sleep(internval)
+        Thread.sleep(interval)
       }
     }
   }
