@@ -38,11 +38,11 @@ class NFCoordinator extends NFService(1) {
     event match {
       case heartbeat: NFServerHeartbeat =>
         nf.nfServerManager.handleServerHeartbeat(heartbeat.from, heartbeat.linacPort)
-      case getShufleInfo: NFGetShuffleInfo =>
-        val shuffleInfo = shuffleManager.getShuffleInfo(getShufleInfo.shuffleId, None, getShufleInfo.from)
+      case getShuffleInfo: NFGetShuffleInfo =>
+        val shuffleInfo = shuffleManager.getShuffleInfo(getShuffleInfo.shuffleId, None, getShuffleInfo.from)
         // An unknown shuffle still gets an ack: zero maps, not linac-native, no servers, and a
         // null no-data map set.
-        new NettyClient(getShufleInfo.from).sendMsg(new NFGetShuffleInfoAck(self, getShufleInfo.sessionId, getShufleInfo.shuffleId, if (shuffleInfo != null) shuffleInfo.mapNum else 0,
+        new NettyClient(getShuffleInfo.from).sendMsg(new NFGetShuffleInfoAck(self, getShuffleInfo.sessionId, getShuffleInfo.shuffleId, if (shuffleInfo != null) shuffleInfo.mapNum else 0,
           if (shuffleInfo != null) shuffleInfo.isLinacNativeShuffle else false, if (shuffleInfo != null) shuffleInfo.servers.toArray(new Array[NetworkHostPort](0)) else Array.empty[NetworkHostPort], if (shuffleInfo != null) shuffleInfo.noShuffleDataMapIdSet else null));
       case getDimensionFileInfo: NFGetDimensionLocalFileInfo =>
         val info = dimensionFileManager.getDimensionFileInfoFromCoord(getDimensionFileInfo.distributeTableId)
@@ -63,11 +63,11 @@ class NFCoordinator extends NFService(1) {
       case registerResultMapMessage: NFRegisterResultSinkInfo =>
         linacPushShuffleManager.registerResultMap(registerResultMapMessage)
         new NettyClient(registerResultMapMessage.from).sendMsg(new NFRegisterResultSinkInfoAck(self, registerResultMapMessage.sessionId))
-      case datapiepGroupCreate: NFCreateDatapipeGroup => {
-        DatapipeCoordinatorHelper.handleDatapipeCreate(datapiepGroupCreate, self)
+      case datapipeGroupCreate: NFCreateDatapipeGroup => {
+        DatapipeCoordinatorHelper.handleDatapipeCreate(datapipeGroupCreate, self)
       }
-      case datapiepGroupDestroy: NFDestroyDatapipeGroup => {
-        DatapipeCoordinatorHelper.handleDatapipeDestroy(datapiepGroupDestroy, self)
+      case datapipeGroupDestroy: NFDestroyDatapipeGroup => {
+        DatapipeCoordinatorHelper.handleDatapipeDestroy(datapipeGroupDestroy, self)
       }
       // Anything unmatched goes to the system handler, and what that rejects goes to the
       // unknown-message handler.
