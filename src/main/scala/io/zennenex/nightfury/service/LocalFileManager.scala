@@ -95,13 +95,13 @@ object LocalFileManager{
   def requestFileInfo(directories: Array[String]):Array[LocalFileMeta] = {
     val instance = NightFury.getInstance
     // servers grouped by host; only one server per host is asked
-    val map: java.util.HashMap[Any, ArrayBuffer[Any]] = new java.util.HashMap
+    val map: java.util.HashMap[String, ArrayBuffer[NetworkHostPort]] = new java.util.HashMap
     val iterator = instance.nfServerManager.serverMap.entrySet().iterator()
     while ( iterator.hasNext) {
       val entry = iterator.next()
       val value = map.get(entry.getKey.host)
       if (value == null) {
-        val buffer = new ArrayBuffer[Any]()
+        val buffer = new ArrayBuffer[NetworkHostPort]()
         buffer += entry.getKey
         map.put(entry.getKey.host, buffer)
       } else {
@@ -112,7 +112,7 @@ object LocalFileManager{
     val iterator2 = map.entrySet().iterator()
     while ( iterator2.hasNext) {
       val entry = iterator2.next()
-      sessions += loadFileInfo(directories, entry.getValue.head.asInstanceOf[NetworkHostPort])
+      sessions += loadFileInfo(directories, entry.getValue.head)
     }
     val res: ArrayBuffer[LocalFileMeta] = new ArrayBuffer
     for ( i <- sessions.indices){
