@@ -280,7 +280,6 @@ object NFMessage extends Logging {
     (nm: NFMessage, bb: ByteBuf) =>
       val m = nm.asInstanceOf[NFServerHeartbeat]
       writeMessageHead(bb, m)
-      m.from
       bb.writeInt(m.linacPort)
   }
 
@@ -680,8 +679,7 @@ object NFMessage extends Logging {
       val t = if (bb.readByte() == 0) {
         null
       } else {
-        val ti = readObject[Throwable](bb)
-        ti
+        readObject[Throwable](bb)
       }
       val clazzName = readString(bb)
 
@@ -725,7 +723,6 @@ object NFMessage extends Logging {
       val pc = decompressByteBuf(bb, size)
       val isClientToServer = bb.readBoolean()
       val msg =  new NFContrastMessage(mh.from, id, pc, isClientToServer)
-      msg.isClientToServer = isClientToServer
       msg.create = bb.readLong()
       msg.cser = bb.readLong()
       msg.sdeser = bb.readLong()
@@ -803,8 +800,7 @@ object NFMessage extends Logging {
   DeSerializer(Message.NFUDFNonHPMessage.id) = {
     (bb: ByteBuf) =>
       val mh = readMessageHead(bb)
-      var t = readObject[NFUDFNonHPMessage](bb)
-      val msg = t
+      val msg = readObject[NFUDFNonHPMessage](bb)
       assert(msg.from == mh.from && msg.sessionId == mh.sessionId)
       msg
   }
@@ -859,8 +855,6 @@ object NFMessage extends Logging {
 
   // incomplete frames are dropped
   private def handleAbandonedMessage(byteBuf: ByteBuf, addr: java.net.SocketAddress): NFMessage = {
-    if (debugMessage) {
-    }
     null
   }
 
